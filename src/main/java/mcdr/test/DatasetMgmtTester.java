@@ -93,13 +93,13 @@ public class DatasetMgmtTester {
 
             RankedSortedCollection answer = datasetMgmt.findNearestDocuments(datasetMgmt.getSingleDocument(queryLocator), k, false, null);
             ArrayList<String> resultObjectIds = new ArrayList<>();
-            for (RankedAbstractObject rao: (RankedSortedCollection<RankedAbstractObject>) answer) {
+            for (RankedAbstractObject rao: (RankedSortedCollection) answer) {
                 String resultLocator = ((AbstractObject) rao.getObject()).getLocatorURI();
                 resultObjectIds.add(resultLocator);
             }
             // Each query is recorded with its locator, k and the locators of its result objects,
             // in ranked order.
-            results.addResult(queryLocator, k, resultObjectIds, 0);
+            results.addResult(queryLocator, k, resultObjectIds, 0L);
         }
         if (saveResultsToFile) {
             results.writeResultsToFile(storeResultsFilepath);
@@ -192,7 +192,7 @@ public class DatasetMgmtTester {
             // against any index.
             KNNQueryOperation op = new KNNQueryOperation(queryMgmt.getSingleDocument(queryLocator), k);
 
-            for (RankedAbstractObject rao: (RankedSortedCollection<RankedAbstractObject>) answer) {
+            for (RankedAbstractObject rao: (RankedSortedCollection) answer) {
                 op.addToAnswer((LocalAbstractObject) rao.getObject());
             }
             ops.add(op);
