@@ -5,7 +5,11 @@ import java.io.IOException;
 import mcdr.objects.impl.ObjectMotionWord;
 import mcdr.objects.impl.ObjectMotionWordNMatches;
 import mcdr.objects.impl.ObjectMotionWordSoftAssignment;
+import mcdr.sequence.SequenceMotionWords;
 import mcdr.sequence.impl.SequenceMocapPoseCoordsL2DTW;
+import mcdr.sequence.impl.SequenceMotionWordsDTW;
+import mcdr.sequence.impl.SequenceMotionWordsNMatchesDTW;
+import mcdr.sequence.impl.SequenceMotionWordsSoftAssignmentDTW;
 import mcdr.test.utils.BagDistanceMeasure;
 import mcdr.test.utils.MwDatasetMgmtOld;
 import mcdr.test.utils.ObjectCategoryMgmt;
@@ -87,6 +91,10 @@ public class MotionDataSource {
         return skeletonActionsMgmt;
     }
 
+    public String getSelectedQueriesFilepath() {
+        return selectedQueriesFilepath;
+    }
+
     public String getHMwSequencesFilepath(int vocabularySize) {
         return String.format(hMwSequencesFilepathTemplate, vocabularySize);
     }
@@ -123,21 +131,25 @@ public class MotionDataSource {
      */
     public MwDatasetMgmtOld createMwActionsMgmt(Class<? extends ObjectMotionWord> objectClass, Parametric mwParameters) throws IllegalArgumentException, IOException {
         MatchingMWIndex matchingMWindex = null;
+        Class<? extends SequenceMotionWords<?>> sequenceClass = null;
         if (objectClass.equals(ObjectMotionWord.class)) {
             matchingMWindex = new MatchingMWIndexHard();
+            sequenceClass = SequenceMotionWordsDTW.class;
         }
         if (objectClass.equals(ObjectMotionWordNMatches.class)) {
             // moMW-numberOfOverlays must be stored as an Integer for this cast.
             matchingMWindex = new MatchingMWIndexNMatches((Integer) mwParameters.getParameter("moMW-numberOfOverlays"));
+            sequenceClass = SequenceMotionWordsNMatchesDTW.class;
         }
         if (objectClass.equals(ObjectMotionWordSoftAssignment.class)) {
             matchingMWindex = new MatchingMWIndexSoftAssignment();
+            sequenceClass = SequenceMotionWordsSoftAssignmentDTW.class;
         }
 
         MwDatasetMgmtOld dataMgmt = new MwDatasetMgmtOld(new MWDictionary(), matchingMWindex, (BagDistanceMeasure) mwParameters.getParameter("bagDistanceMeasure"), (Boolean) mwParameters.getParameter("useTf"), (Boolean) mwParameters.getParameter("useIdf"));
-        // Objects are parsed as objectClass from the file chosen by the same class and parameters,
-        // so the index and the file agree.
-        StreamGenericAbstractObjectIterator actionsFileIterator = new StreamGenericAbstractObjectIterator((Class) objectClass, getMwActionsFilepath(objectClass, mwParameters));
+        // Sequences of objectClass words are parsed from the file chosen by the same class and
+        // parameters, so the index and the file agree.
+        StreamGenericAbstractObjectIterator actionsFileIterator = new StreamGenericAbstractObjectIterator(sequenceClass, getMwActionsFilepath(objectClass, mwParameters));
         dataMgmt.loadData(actionsFileIterator, ignoredCategoryIds);
         return dataMgmt;
     }

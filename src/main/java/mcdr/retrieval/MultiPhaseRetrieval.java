@@ -2,15 +2,23 @@ package mcdr.retrieval;
 
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import mcdr.objects.impl.ObjectMotionWord;
 import mcdr.objects.impl.ObjectMotionWordSoftAssignment;
+import mcdr.sequence.SequenceMotionWords;
 import mcdr.test.utils.BagDistanceMeasure;
+import mcdr.test.utils.MWDocumentIndex;
+import mcdr.test.utils.MwDatasetMgmtOld;
+import mcdr.test.utils.PhaseProcessingSettings;
 import mcdr.test.utils.SinglePhaseRetrievalSettings;
 
+import messif.objects.AbstractObject;
 import messif.objects.LocalAbstractObject;
 import messif.utility.Parametric;
 import messif.utility.ParametricBase;
@@ -79,7 +87,11 @@ public class MultiPhaseRetrieval {
                                 firstPhaseParamsMap.put("useIdf", idfSetting);
 
                                 Parametric firstPhaseParams = new ParametricBase(firstPhaseParamsMap);
-                                runSingleExperiment(experimentSettings);
+                                List<String> selectedQueryLocators = Files.readAllLines(Paths.get(pkuMMDDataSource.getSelectedQueriesFilepath()));
+                                MwDatasetMgmtOld dataMgmt = pkuMMDDataSource.createMwActionsMgmt(objectClass, firstPhaseParams);
+                                experimentSettings.add(new SinglePhaseRetrievalSettings("Phase I: retrieval", PhaseProcessingSettings.searchPhase.SEARCH, objectClass,
+                                        new ArrayList<>(dataMgmt.getSelectedBagDocuments(selectedQueryLocators)), dataMgmt, candidateSize, firstPhaseParams));
+                                runSingleExperiment(experimentSettings, experimentFolderPath);
                             }
                         }
                     }
@@ -91,8 +103,12 @@ public class MultiPhaseRetrieval {
     public static void runTests() {
     }
 
-    public static void runSingleExperiment(List<SinglePhaseRetrievalSettings> experimentSettings) throws IOException {
-        String experimentFilepathWithoutDotEnd = constructExperimentFilename(experimentSettings);
+    /**
+     * Answers each query of each phase by the cosine top-k search of the phase's data management,
+     * then writes the statistics into the ".txt" report and the results into the ".result" files.
+     */
+    public static void runSingleExperiment(List<SinglePhaseRetrievalSettings> experimentSettings, String experimentFolderPath) throws IOException {
+        String experimentFilepathWithoutDotEnd = constructExperimentFilename(experimentSettings, experimentFolderPath);
         // The report goes to the derived path plus ".txt".
         FileWriter textFileWriter = new FileWriter(experimentFilepathWithoutDotEnd + ".txt");
         StringBuilder experimentOutputBuilder = new StringBuilder();
@@ -106,11 +122,35 @@ public class MultiPhaseRetrieval {
         // MultiPhaseSearchResult.writeResultsToFile.
         actionSearchResults.getPhaseResult("Phase I: retrieval", true);
 
+        for (SinglePhaseRetrievalSettings phaseSettings : experimentSettings) {
+            SinglePhaseSearchResult phaseResult = actionSearchResults.getPhaseResult(phaseSettings.getPhaseName(), true);
+            Parametric params = phaseSettings.getSearchParams();
+            for (AbstractObject query : phaseSettings.getQueryObjects()) {
+                queryObject = (LocalAbstractObject) query;
+                long startTime = System.currentTimeMillis();
+                List<String> result = phaseSettings.getDataMgmt().getTopKDocumentIdsByCosine((SequenceMotionWords<ObjectMotionWord>) queryObject, phaseSettings.getResultSize(),
+                        (Boolean) params.getParameter("useTf"), (Boolean) params.getParameter("useIdf"), Integer.MAX_VALUE, MWDocumentIndex.CosineNormalizationType.NONE,
+                        MWDocumentIndex.ScoresForPlMerging.MW_SIMILARITY_MAX, 1.0f, 0.0f, experimentOutputBuilder);
+                phaseResult.addResult(queryObject.getLocatorURI(), phaseSettings.getResultSize(), result, System.currentTimeMillis() - startTime);
+            }
+        }
+        experimentOutputBuilder.append(actionSearchResults.printSearchStatistics());
+        textFileWriter.write(experimentOutputBuilder.toString());
+        textFileWriter.close();
+        actionSearchResults.writeResultsToFile(experimentFilepathWithoutDotEnd);
+
         totalTimeMillis = System.currentTimeMillis();
     }
 
-    private static String constructExperimentFilename(List<SinglePhaseRetrievalSettings> experimentSettings) {
-        throw new UnsupportedOperationException("Not supported yet.");
+    /**
+     * Forms the path of the experiment's files, without an extension, from the first phase's
+     * settings, e.g. "folder/s1500-D4K20+COSINE-top100-tf".
+     */
+    private static String constructExperimentFilename(List<SinglePhaseRetrievalSettings> experimentSettings, String experimentFolderPath) {
+        Parametric params = experimentSettings.get(0).getSearchParams();
+        return experimentFolderPath + "s" + params.getParameter("vocabularySize") + "-D" + params.getParameter("sMW-maxDistance") + "K" + params.getParameter("sMW-maxSize")
+                + "+" + params.getParameter("bagDistanceMeasure") + "-top" + experimentSettings.get(0).getResultSize()
+                + ((Boolean) params.getParameter("useTf") ? "-tf" : "") + ((Boolean) params.getParameter("useIdf") ? "-idf" : "");
     }
 
 }
