@@ -110,11 +110,23 @@ public final class SampleDataGenerator {
     private static final String[] HDM_ACTION_NAMES = {
         "walk forward", "jumping jack", "punch", "kick forward", "wave with both hands", "squat",
     };
+    /**
+     * Action categories (indexes into the HDM05 action ids) that the sequences of each scenario
+     * hold, in turn; every action category occurs five times over the 20 sequences.
+     */
+    private static final int[][] HDM_SCENARIO_ACTIONS = {{0, 1}, {2, 3}, {4, 5}, {0, 2, 4}, {1, 3, 5}};
+    /**
+     * Fewest motion words of the HDM05 actions of each category; the most is 2 more, but an
+     * action never takes more than its half of a sequence that holds two.
+     */
+    private static final int[] HDM_ACTION_MIN_WORDS = {5, 8, 6, 11, 7, 13};
     /** PKU-MMD action categories: ids and descriptions. */
     private static final int[] PKU_ACTION_IDS = {1, 2, 3, 4, 5, 6};
     private static final String[] PKU_ACTION_NAMES = {
         "arm circles", "clapping", "knee raises", "jumping up", "bowing", "punching",
     };
+    /** Shortest length, in frames, of the PKU-MMD actions of each category; the longest is 3 more. */
+    private static final int[] PKU_ACTION_MIN_LENGTHS = {25, 29, 33, 37, 27, 35};
 
     /*
      * Motions, one per category. Arguments: frequency (Hz), arm forward offset, arm swing,
@@ -151,7 +163,9 @@ public final class SampleDataGenerator {
     /** Standard deviation, in cm, of the noise added to every coordinate. */
     private static final double POSE_NOISE = 0.3;
     /** Standard deviation, in cm/s, of a sequence's drift velocity. */
-    private static final double DRIFT_SPEED = 2.0;
+    private static final double DRIFT_SPEED = 1.0;
+    /** Standard deviation, in cm, of a sequence's starting position on the floor. */
+    private static final double START_SPREAD = 3.0;
 
     // ---------------------------------------------------------------- skeletons
 
@@ -252,10 +266,10 @@ public final class SampleDataGenerator {
     // ---------------------------------------------------------------- HDM05
 
     /**
-     * HDM05-like data: 20 sequences (5 scenarios x 4) of 200-240 frames at 120 fps, each holding
-     * one or two actions (6 action categories x 5), with one hard and one multi-overlay motion
-     * word per 10 frames; the actions' words are the parent sequence's words at the action's
-     * frames.
+     * HDM05-like data: 20 sequences (5 scenarios x 4) of 200-220 frames at 120 fps, each holding
+     * one or two actions (6 action categories x 5, each scenario holding its own few action
+     * categories), with one hard and one multi-overlay motion word per 10 frames; the actions'
+     * words are the parent sequence's words at the action's frames.
      */
     private void generateHdm05() throws IOException {
         int[][] typical = typicalIdsHard(HDM_SCENARIO_IDS.length + HDM_ACTION_IDS.length, HDM_VOCABULARY);
@@ -268,10 +282,11 @@ public final class SampleDataGenerator {
         int sequencesPerScenario = 4;
         int sequenceCount = HDM_SCENARIO_IDS.length * sequencesPerScenario;
         int actionCount = 0;
+        int[] scenarioActionCount = new int[HDM_SCENARIO_IDS.length];
         for (int s = 0; s < sequenceCount; s++) {
             int seqId = 3101 + s;
             int scenario = s / sequencesPerScenario;
-            int frames = 200 + random.nextInt(41);
+            int frames = 200 + random.nextInt(21);
             int words = frames / HDM_FRAMES_PER_WORD;
 
             // actions, in word units: one in odd sequences, two (one in each half) in even ones
@@ -280,17 +295,13 @@ public final class SampleDataGenerator {
             int[] actionStart = new int[actionsHere];
             int[] actionWords = new int[actionsHere];
             for (int a = 0; a < actionsHere; a++) {
-                actionCategory[a] = actionCount++ % HDM_ACTION_IDS.length;
-                if (actionsHere == 1) {
-                    actionWords[a] = 5 + random.nextInt(11);
-                    actionStart[a] = random.nextInt(words - actionWords[a] + 1);
-                } else {
-                    int half = words / 2;
-                    int from = a == 0 ? 0 : half;
-                    int to = a == 0 ? half : words;
-                    actionWords[a] = 5 + random.nextInt(Math.min(6, to - from - 4));
-                    actionStart[a] = from + random.nextInt(to - from - actionWords[a] + 1);
-                }
+                int[] scenarioActions = HDM_SCENARIO_ACTIONS[scenario];
+                actionCategory[a] = scenarioActions[scenarioActionCount[scenario]++ % scenarioActions.length];
+                actionCount++;
+                int from = actionsHere == 1 || a == 0 ? 0 : words / 2;
+                int to = actionsHere == 1 || a == 1 ? words : words / 2;
+                actionWords[a] = Math.min(HDM_ACTION_MIN_WORDS[actionCategory[a]] + random.nextInt(3), to - from);
+                actionStart[a] = from + random.nextInt(to - from - actionWords[a] + 1);
             }
 
             // poses
@@ -356,9 +367,10 @@ public final class SampleDataGenerator {
     // ---------------------------------------------------------------- PKU-MMD
 
     /**
-     * PKU-MMD-like data: 8 sequences at 30 fps, each holding 4 or 5 actions (6 categories x 6)
-     * separated by idle frames; the action records hold exactly the parent sequence's frames,
-     * with hard and soft-assigned motion words of segment 20 and shift 4 frames.
+     * PKU-MMD-like data: 8 sequences at 30 fps, each holding 4 or 5 actions (6 categories x 6,
+     * 25-40 frames long depending on the category) separated by idle frames; the action
+     * records hold exactly the parent sequence's frames, with hard and soft-assigned motion
+     * words of segment 20 and shift 4 frames.
      */
     private void generatePku() throws IOException {
         int[][] typical = typicalIdsSpread(PKU_ACTION_IDS.length, PKU_VOCABULARY);
@@ -382,7 +394,7 @@ public final class SampleDataGenerator {
             int frames = idleGap(actionsHere);
             for (int a = 0; a < actionsHere; a++) {
                 category[a] = actionCount++ % PKU_ACTION_IDS.length;
-                length[a] = actionsHere == 5 ? 25 + random.nextInt(6) : 28 + random.nextInt(11);
+                length[a] = PKU_ACTION_MIN_LENGTHS[category[a]] + random.nextInt(4);
                 offset[a] = frames;
                 frames += length[a] + idleGap(actionsHere);
             }
@@ -444,11 +456,11 @@ public final class SampleDataGenerator {
 
     /**
      * @param actionsHere number of actions in the sequence
-     * @return number of idle frames before, between or after actions: 3-6 in a sequence of
+     * @return number of idle frames before, between or after actions: 3-5 in a sequence of
      * five actions, 6-9 in one of four
      */
     private int idleGap(int actionsHere) {
-        return (actionsHere == 5 ? 3 : 6) + random.nextInt(4);
+        return actionsHere == 5 ? 3 + random.nextInt(3) : 6 + random.nextInt(4);
     }
 
     // ---------------------------------------------------------------- motion words
@@ -619,8 +631,8 @@ public final class SampleDataGenerator {
      * @return the text form of each frame's pose
      */
     private String[] animate(Skeleton skeleton, Motion[] frameMotions, double fps) {
-        double rootX = random.nextGaussian() * 10;
-        double rootZ = random.nextGaussian() * 10;
+        double rootX = random.nextGaussian() * START_SPREAD;
+        double rootZ = random.nextGaussian() * START_SPREAD;
         double driftX = random.nextGaussian() * DRIFT_SPEED;
         double driftZ = random.nextGaussian() * DRIFT_SPEED;
         String[] rtv = new String[frameMotions.length];
