@@ -1,0 +1,107 @@
+package mcdr.sequence;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+
+import mcdr.objects.impl.ObjectMocapPose;
+import mcdr.objects.impl.ObjectMotionWord;
+import mcdr.retrieval.SPRINGSubsequenceSearchAlgorithm;
+import mcdr.sequence.impl.SequenceMocapPoseCoordsL2DTW;
+import mcdr.sequence.impl.SequenceMotionWordsCosine;
+import mcdr.sequence.impl.SequenceMotionWordsDTW;
+import mcdr.sequence.impl.SequenceMotionWordsJaccard;
+
+import messif.objects.keys.AbstractObjectKey;
+
+public class SequenceDistancesTest {
+
+    /** Hard motion words of the given cluster ids. */
+    static List<ObjectMotionWord> words(String ids) {
+        List<ObjectMotionWord> rtv = new ArrayList<>();
+        for (String id : ids.split(" ")) {
+            rtv.add(new ObjectMotionWord(id));
+        }
+        return rtv;
+    }
+
+    /** DTW sequence of hard words with the given locator. */
+    static SequenceMotionWordsDTW sequence(String locator, String ids) {
+        SequenceMotionWordsDTW rtv = new SequenceMotionWordsDTW(words(ids));
+        rtv.setObjectKey(new AbstractObjectKey(locator));
+        return rtv;
+    }
+
+    @Test
+    public void dtwWarpsOverWordDistances() {
+        SequenceMotionWordsDTW query = sequence("1_1_0_0", "1 2 3");
+        assertEquals(0f, query.getDistance(sequence("2_1_0_0", "1 1 2 3 3")), 0f);
+        assertEquals(1f, query.getDistance(sequence("3_1_0_0", "1 3")), 0f);
+        assertEquals(3f, query.getDistance(sequence("4_2_0_0", "7 8 9")), 0f);
+    }
+
+    @Test
+    public void dtwOverPoseDistances() {
+        SequenceMocapPoseCoordsL2DTW s1 = new SequenceMocapPoseCoordsL2DTW(Arrays.asList(
+                new ObjectMocapPose("0,0,0;1,1,1"), new ObjectMocapPose("3,4,0;1,1,1")));
+        SequenceMocapPoseCoordsL2DTW s2 = new SequenceMocapPoseCoordsL2DTW(Arrays.asList(
+                new ObjectMocapPose("0,0,0;1,1,1"), new ObjectMocapPose("0,0,0;1,1,1"), new ObjectMocapPose("0,0,0;1,1,1")));
+        // the second pose of s1 is 5 from every pose of s2 and is aligned once
+        assertEquals(5f, s1.getDistance(s2), 1e-6f);
+        assertEquals(0f, s1.getDistance(s1.duplicate()), 0f);
+    }
+
+    @Test
+    public void springFindsTheBestSubsequenceAndItsStart() {
+        SPRINGSubsequenceSearchAlgorithm spring = new SPRINGSubsequenceSearchAlgorithm(sequence("q_1_0_0", "2 3"), sequence("s_0_0_0", "1 2 3 1 2"));
+        assertEquals(0f, spring.getDistances()[2][3], 0f);
+        assertEquals(2, spring.getStartPositions()[2][3]);
+        assertEquals(1f, spring.getDistances()[2][5], 0f);
+    }
+
+    @Test
+    public void jaccardBagDistanceWeighsBothSides() {
+        SequenceMotionWordsDTW q = sequence("q_1_0_0", "1 1 2");
+        SequenceMotionWordsDTW d = sequence("d_1_0_0", "1 3");
+        assertEquals(0.5f, new SequenceMotionWordsJaccard(q.getObjects(), q, 0, true, false, false)
+                .getDistance(new SequenceMotionWordsJaccard(d.getObjects(), d, 0, true, false, false)), 1e-6f);
+        // with tf: (2 + 1) / (3 + 2)
+        assertEquals(1f - 3f / 5f, new SequenceMotionWordsJaccard(q.getObjects(), q, 0, true, true, false)
+                .getDistance(new SequenceMotionWordsJaccard(d.getObjects(), d, 0, true, true, false)), 1e-6f);
+    }
+
+    @Test
+    public void cosineBagDistanceAndReduction() {
+        SequenceMotionWordsDTW q = sequence("q_1_0_0", "1 1 2");
+        SequenceMotionWordsDTW d = sequence("d_1_0_0", "1 3");
+        SequenceMotionWordsCosine qc = new SequenceMotionWordsCosine(q.getObjects(), q, 0, true, false, false);
+        SequenceMotionWordsCosine dc = new SequenceMotionWordsCosine(d.getObjects(), d, 0, true, false, false);
+        assertEquals("one of two distinct query words matches", 0.5f, qc.getDistance(dc), 1e-6f);
+        assertEquals("q_1_0_0", qc.getOriginalSequenceLocator());
+
+        java.util.HashMap<ObjectMotionWord, Float> weights = new java.util.HashMap<>();
+        weights.put(new ObjectMotionWord("1"), 0.1f);
+        weights.put(new ObjectMotionWord("2"), 2f);
+        qc.setWordWeightsMap(weights);
+        SequenceMotionWordsCosine reduced = qc.getReducedSMWC(0.5f, 0f);
+        assertEquals("the word of the higher weight stays", words("2"), reduced.getObjects());
+        assertEquals(qc.getLocatorURI(), reduced.getLocatorURI());
+        assertEquals(1f, reduced.getDistance(dc), 1e-6f);
+        assertEquals("ratio 1 keeps every word", 3, qc.getReducedSMWC(1f, 5f).getObjectCount());
+    }
+
+    @Test
+    public void reducedSequenceKeepsEveryNthWord() {
+        SequenceMotionWordsDTW s = sequence("s_1_0_0", "1 2 3 4 5");
+        SequenceMotionWords<ObjectMotionWord> reduced = s.getReducedSMW(2);
+        assertEquals(SequenceMotionWordsDTW.class, reduced.getClass());
+        assertEquals(words("1 3 5"), reduced.getObjects());
+        assertEquals("s_1_0_0", reduced.getLocatorURI());
+        assertEquals(5, s.getObjectCount());
+    }
+
+}
