@@ -7,7 +7,13 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
+
+import mcdr.objects.impl.ObjectMotionWord;
+import mcdr.sequence.impl.SequenceMotionWordsDTW;
+
+import messif.objects.keys.AbstractObjectKey;
 
 import sampledata.SampleDataGenerator;
 
@@ -27,6 +33,22 @@ public final class SampleData {
     public static final String HDM05 = "y:/datasets/mocap/hdm05/";
 
     private static boolean generated;
+
+    /** Hard motion words of the given cluster ids, separated by spaces. */
+    public static List<ObjectMotionWord> words(String ids) {
+        List<ObjectMotionWord> rtv = new ArrayList<>();
+        for (String id : ids.split(" ")) {
+            rtv.add(new ObjectMotionWord(id));
+        }
+        return rtv;
+    }
+
+    /** DTW sequence of hard words with the given locator. */
+    public static SequenceMotionWordsDTW sequence(String locator, String ids) {
+        SequenceMotionWordsDTW rtv = new SequenceMotionWordsDTW(words(ids));
+        rtv.setObjectKey(new AbstractObjectKey(locator));
+        return rtv;
+    }
 
     private SampleData() {
     }

@@ -1,8 +1,9 @@
 package mcdr.sequence;
 
+import static mcdr.SampleData.sequence;
+import static mcdr.SampleData.words;
 import static org.junit.Assert.assertEquals;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -16,25 +17,8 @@ import mcdr.sequence.impl.SequenceMotionWordsCosine;
 import mcdr.sequence.impl.SequenceMotionWordsDTW;
 import mcdr.sequence.impl.SequenceMotionWordsJaccard;
 
-import messif.objects.keys.AbstractObjectKey;
 
 public class SequenceDistancesTest {
-
-    /** Hard motion words of the given cluster ids. */
-    static List<ObjectMotionWord> words(String ids) {
-        List<ObjectMotionWord> rtv = new ArrayList<>();
-        for (String id : ids.split(" ")) {
-            rtv.add(new ObjectMotionWord(id));
-        }
-        return rtv;
-    }
-
-    /** DTW sequence of hard words with the given locator. */
-    static SequenceMotionWordsDTW sequence(String locator, String ids) {
-        SequenceMotionWordsDTW rtv = new SequenceMotionWordsDTW(words(ids));
-        rtv.setObjectKey(new AbstractObjectKey(locator));
-        return rtv;
-    }
 
     @Test
     public void dtwWarpsOverWordDistances() {

@@ -1,5 +1,6 @@
 package mcdr.test.utils;
 
+import static mcdr.SampleData.sequence;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -19,7 +20,6 @@ import mcdr.retrieval.MWDictionary;
 import mcdr.retrieval.MatchingMWIndexHard;
 import mcdr.retrieval.MatchingMWIndexSoftAssignment;
 import mcdr.sequence.SequenceMotionWords;
-import mcdr.sequence.impl.SequenceMotionWordsDTW;
 import mcdr.sequence.impl.SequenceMotionWordsSoftAssignmentDTW;
 
 import messif.objects.keys.AbstractObjectKey;
@@ -27,16 +27,6 @@ import messif.objects.util.RankedAbstractObject;
 import messif.objects.util.RankedSortedCollection;
 
 public class MwDatasetMgmtOldTest {
-
-    private static SequenceMotionWords hard(String locator, String ids) {
-        List<ObjectMotionWord> words = new ArrayList<>();
-        for (String id : ids.split(" ")) {
-            words.add(new ObjectMotionWord(id));
-        }
-        SequenceMotionWordsDTW rtv = new SequenceMotionWordsDTW(words);
-        rtv.setObjectKey(new AbstractObjectKey(locator));
-        return rtv;
-    }
 
     private static SequenceMotionWords soft(String locator, String... words) {
         List<ObjectMotionWord> list = new ArrayList<>();
@@ -50,7 +40,7 @@ public class MwDatasetMgmtOldTest {
 
     private static MwDatasetMgmtOld hardDataset() {
         MwDatasetMgmtOld mgmt = new MwDatasetMgmtOld(new MWDictionary(), new MatchingMWIndexHard(), BagDistanceMeasure.COSINE, false, true);
-        mgmt.loadData(Arrays.asList(hard("a_1_0_5", "1 2 3"), hard("b_1_0_5", "1 2 4"), hard("c_2_0_5", "5 6 7"), hard("d_2_0_5", "5 6 1")).iterator(), new String[]{"9"});
+        mgmt.loadData(Arrays.<SequenceMotionWords>asList(sequence("a_1_0_5", "1 2 3"), sequence("b_1_0_5", "1 2 4"), sequence("c_2_0_5", "5 6 7"), sequence("d_2_0_5", "5 6 1")).iterator(), new String[]{"9"});
         return mgmt;
     }
 
@@ -98,9 +88,9 @@ public class MwDatasetMgmtOldTest {
     public void mergedPostingListsKeepTheBestScoreAndStopAtTheSizeLimit() {
         MWDictionary dict = new MWDictionary();
         MWDocumentIndex index = new MWDocumentIndex(dict);
-        index.indexMWDocument(hard("x", "1 2"), 0);
-        index.indexMWDocument(hard("y", "2"), 1);
-        index.indexMWDocument(hard("z", "1"), 2);
+        index.indexMWDocument(sequence("x", "1 2"), 0);
+        index.indexMWDocument(sequence("y", "2"), 1);
+        index.indexMWDocument(sequence("z", "1"), 2);
         List<Map.Entry<Integer, Float>> ids = Arrays.asList(new AbstractMap.SimpleEntry<>(0, 0.25f), new AbstractMap.SimpleEntry<>(1, 0.5f));
         TreeMap<Integer, Float> merged = index.getMergedPostingLists(null, ids, MWDocumentIndex.ScoresForPlMerging.MW_SIMILARITY_MAX, Integer.MAX_VALUE, null);
         assertEquals(3, merged.size());

@@ -1,8 +1,8 @@
 package mcdr.test.utils;
 
+import static mcdr.SampleData.sequence;
 import static org.junit.Assert.assertEquals;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -12,26 +12,14 @@ import org.junit.Test;
 import mcdr.objects.impl.ObjectMotionWord;
 import mcdr.retrieval.MWDictionary;
 import mcdr.sequence.SequenceMotionWords;
-import mcdr.sequence.impl.SequenceMotionWordsDTW;
 import mcdr.test.MWSequenceStatistics;
 import mcdr.test.TwoPhaseRetrieval;
 
-import messif.objects.keys.AbstractObjectKey;
 import messif.objects.util.IteratorToAbstractObjectIterator;
 import messif.operations.AnswerType;
 import messif.operations.query.KNNQueryOperation;
 
 public class StatisticsTest {
-
-    private static SequenceMotionWords<ObjectMotionWord> sequence(String locator, String ids) {
-        List<ObjectMotionWord> words = new ArrayList<>();
-        for (String id : ids.split(" ")) {
-            words.add(new ObjectMotionWord(id));
-        }
-        SequenceMotionWordsDTW rtv = new SequenceMotionWordsDTW(words);
-        rtv.setObjectKey(new AbstractObjectKey(locator));
-        return rtv;
-    }
 
     @Test
     public void locatorsAreParsedByTheirParts() {
