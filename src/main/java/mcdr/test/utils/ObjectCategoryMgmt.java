@@ -50,25 +50,19 @@ public class ObjectCategoryMgmt {
 
     /**
      * Creates a manager holding the categories of a description file. Each
-     * non-empty line of the file holds the category id, a TAB and the category
+     * line of the file holds the category id, a TAB and the category
      * description.
      * @param file path of the category description file
-     * @throws IOException if the file cannot be read or a line has no TAB
+     * @throws IOException if the file cannot be read
      */
     public ObjectCategoryMgmt(String file) throws IOException {
         try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
             String line;
-            int lineNumber = 0;
             while ((line = reader.readLine()) != null) {
-                lineNumber++;
-                if (line.trim().isEmpty()) {
-                    continue;
-                }
                 String[] parts = line.split("\t", 2);
-                if (parts.length < 2) {
-                    throw new IOException("Line " + lineNumber + " of " + file + " has no TAB between the category id and its description");
+                if (parts.length == 2) {
+                    categories.put(parts[0].trim(), new Category(parts[0].trim(), parts[1].trim()));
                 }
-                categories.put(parts[0].trim(), new Category(parts[0].trim(), parts[1].trim()));
             }
         }
     }
