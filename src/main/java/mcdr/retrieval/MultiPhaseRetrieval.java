@@ -85,6 +85,8 @@ public class MultiPhaseRetrieval {
                                 firstPhaseParamsMap.put("bagDistanceMeasure", BagDistanceMeasure.COSINE);
                                 firstPhaseParamsMap.put("useTf", tfSetting);
                                 firstPhaseParamsMap.put("useIdf", idfSetting);
+                                firstPhaseParamsMap.put("requiredResultSize", requiredResultSize);
+                                firstPhaseParamsMap.put("mergedPlSizeLimit", mergedPlSizeLimit);
 
                                 Parametric firstPhaseParams = new ParametricBase(firstPhaseParamsMap);
                                 List<String> selectedQueryLocators = Files.readAllLines(Paths.get(pkuMMDDataSource.getSelectedQueriesFilepath()));
@@ -129,9 +131,9 @@ public class MultiPhaseRetrieval {
                 queryObject = (LocalAbstractObject) query;
                 long startTime = System.currentTimeMillis();
                 List<String> result = phaseSettings.getDataMgmt().getTopKDocumentIdsByCosine((SequenceMotionWords<ObjectMotionWord>) queryObject, phaseSettings.getResultSize(),
-                        (Boolean) params.getParameter("useTf"), (Boolean) params.getParameter("useIdf"), Integer.MAX_VALUE, MWDocumentIndex.CosineNormalizationType.NONE,
+                        (Boolean) params.getParameter("useTf"), (Boolean) params.getParameter("useIdf"), (Integer) params.getParameter("mergedPlSizeLimit"), MWDocumentIndex.CosineNormalizationType.NONE,
                         MWDocumentIndex.ScoresForPlMerging.MW_SIMILARITY_MAX, 1.0f, 0.0f, experimentOutputBuilder);
-                phaseResult.addResult(queryObject.getLocatorURI(), phaseSettings.getResultSize(), result, System.currentTimeMillis() - startTime);
+                phaseResult.addResult(queryObject.getLocatorURI(), (Integer) params.getParameter("requiredResultSize"), result, System.currentTimeMillis() - startTime);
             }
         }
         experimentOutputBuilder.append(actionSearchResults.printSearchStatistics());

@@ -203,6 +203,7 @@ public class EpisodeRetrieval {
             // The query and every candidate are reduced with the same ratio and IDF minimum, so
             // both sides of the comparison hold comparable word sets.
             cosineRerankingQuery = cosineRerankingQuery.getReducedSMWC(rerankQueryReductionRatio, rerankQueryIdfMin);
+            StatisticCounter.getStatistics("cummulated number of reduced distinct query words - rerank").add(cosineRerankingQuery.getBagOfWords().size());
             Collection<SequenceMotionWords<ObjectMotionWord>> reducedCandidateBagSequences = new ArrayList<>();
             for (SequenceMotionWords<ObjectMotionWord> candidateSeq : candidateBagSequences){
               SequenceMotionWordsCosine cosineCandidateSeq = (SequenceMotionWordsCosine) candidateSeq;

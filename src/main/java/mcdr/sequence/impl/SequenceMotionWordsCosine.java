@@ -12,7 +12,6 @@ import mcdr.retrieval.MatchingMWIndex;
 import mcdr.test.utils.CosineSequenceDist;
 
 import messif.objects.LocalAbstractObject;
-import messif.statistics.StatisticCounter;
 
 import smf.sequences.Sequence;
 
@@ -124,7 +123,6 @@ public class SequenceMotionWordsCosine extends SequenceMotionWordsJaccard {
             keptWords = new ArrayList<>(keptWords.subList(Math.round(keptWords.size() * (1.0f - ratio)), keptWords.size()));
             keptWords.removeIf(mw -> getIdfMap().get(mw) < idfMin);
         }
-        StatisticCounter.getStatistics("cummulated number of reduced distinct query words - rerank").add(keptWords.size());
         List<ObjectMotionWord> reducedObjects = new ArrayList<>(objects);
         reducedObjects.retainAll(keptWords);
         SequenceMotionWordsCosine rtv = copyWithObjects(reducedObjects);
