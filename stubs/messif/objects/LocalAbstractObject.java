@@ -57,9 +57,4 @@ public abstract class LocalAbstractObject extends AbstractObject {
      */
     public abstract float getDistance(LocalAbstractObject obj);
 
-    @Override
-    public LocalAbstractObject clone() throws CloneNotSupportedException {
-        return (LocalAbstractObject) super.clone();
-    }
-
 }

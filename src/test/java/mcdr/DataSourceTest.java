@@ -108,7 +108,7 @@ public class DataSourceTest {
 
         SequenceMocapPoseCoordsL2DTW query = actions.getSingleDocument(lines(PKU + "meta/original/selectedQueryLocators.txt").get(0));
         RankedSortedCollection nearest = actions.findNearestDocuments(query, 5, false, null);
-        assertEquals(5, nearest.size());
+        assertEquals(5, count(nearest));
         float last = 0;
         for (RankedAbstractObject ranked : nearest) {
             assertFalse(ranked.getObject().getLocatorURI().equals(query.getLocatorURI()));
@@ -122,7 +122,7 @@ public class DataSourceTest {
         RankedSortedCollection spring = sequences.findNearestSubsequencesSPRING(query, 3, null);
         RankedSortedCollection windows = sequences.findNearestSubsequencesSlidingWindow(query, 3, null);
         for (RankedSortedCollection answer : new RankedSortedCollection[]{spring, windows}) {
-            assertEquals(3, answer.size());
+            assertEquals(3, count(answer));
             for (RankedAbstractObject ranked : answer) {
                 SequenceMocapPoseCoordsL2DTW found = (SequenceMocapPoseCoordsL2DTW) ranked.getObject();
                 assertFalse("no result overlaps the query", overlaps(query.getLocatorURI(), found.getLocatorURI()));
@@ -132,6 +132,14 @@ public class DataSourceTest {
         }
         assertTrue("SPRING's free-length match is no farther than the best fixed window",
                 spring.iterator().next().getDistance() <= windows.iterator().next().getDistance());
+    }
+
+    private static int count(Iterable<?> objects) {
+        int rtv = 0;
+        for (Object object : objects) {
+            rtv++;
+        }
+        return rtv;
     }
 
     private static boolean overlaps(String locator1, String locator2) {

@@ -1,8 +1,11 @@
 package mcdr;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.io.StringReader;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -12,8 +15,6 @@ import java.util.List;
 
 import mcdr.objects.impl.ObjectMotionWord;
 import mcdr.sequence.impl.SequenceMotionWordsDTW;
-
-import messif.objects.keys.AbstractObjectKey;
 
 import sampledata.SampleDataGenerator;
 
@@ -43,11 +44,18 @@ public final class SampleData {
         return rtv;
     }
 
-    /** DTW sequence of hard words with the given locator. */
+    /** Text stream of one data record: the key line and the line of words separated by spaces. */
+    public static BufferedReader record(String locator, String words) {
+        return new BufferedReader(new StringReader("#objectKey messif.objects.keys.AbstractObjectKey " + locator + "\n" + words.replace(' ', ';') + "\n"));
+    }
+
+    /** DTW sequence of hard words with the given locator, read as the programs read it. */
     public static SequenceMotionWordsDTW sequence(String locator, String ids) {
-        SequenceMotionWordsDTW rtv = new SequenceMotionWordsDTW(words(ids));
-        rtv.setObjectKey(new AbstractObjectKey(locator));
-        return rtv;
+        try {
+            return new SequenceMotionWordsDTW(record(locator, ids));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     private SampleData() {

@@ -9,7 +9,6 @@ import java.util.Iterator;
 import java.util.List;
 
 import messif.objects.AbstractObject;
-import messif.objects.LocalAbstractObject;
 import messif.operations.AnswerType;
 
 /**
@@ -88,7 +87,7 @@ public class RankedSortedCollection implements Iterable<RankedAbstractObject>, C
     public RankedAbstractObject add(AnswerType answerType, AbstractObject object, float distance, float[] objectDistances) {
         if (answerType == AnswerType.CLONED_OBJECTS) {
             try {
-                object = object instanceof LocalAbstractObject ? ((LocalAbstractObject) object).clone() : object.clone();
+                object = object.clone();
             } catch (CloneNotSupportedException e) {
                 throw new IllegalStateException(e);
             }
@@ -127,13 +126,6 @@ public class RankedSortedCollection implements Iterable<RankedAbstractObject>, C
      */
     public boolean isFull() {
         return items.size() >= maximalCapacity;
-    }
-
-    /**
-     * @return the number of objects held
-     */
-    public int size() {
-        return items.size();
     }
 
     /**

@@ -33,13 +33,6 @@ public abstract class SequenceMotionWords<T extends ObjectMotionWord> extends Me
 
     /**
      * @param objects the motion words
-     */
-    protected SequenceMotionWords(List<T> objects) {
-        this(objects, null, 0, false);
-    }
-
-    /**
-     * @param objects the motion words
      * @param originalSequence sequence the words come from
      * @param offset position of the first word in the original sequence
      * @param storeOriginalSequence whether the original sequence's locator is kept

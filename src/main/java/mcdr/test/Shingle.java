@@ -58,9 +58,4 @@ public class Shingle {
 		return Arrays.hashCode(words);
 	}
 
-	@Override
-	public String toString() {
-		return Arrays.toString(words);
-	}
-
 }

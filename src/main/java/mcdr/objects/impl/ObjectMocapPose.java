@@ -69,13 +69,4 @@ public class ObjectMocapPose extends LocalAbstractObject {
         return new ObjectMocapPose(coords);
     }
 
-    @Override
-    public String toString() {
-        StringBuilder rtv = new StringBuilder();
-        for (int j = 0; j < jointCoordinates.length; j++) {
-            rtv.append(j > 0 ? ";" : "").append(jointCoordinates[j][0]).append(',').append(jointCoordinates[j][1]).append(',').append(jointCoordinates[j][2]);
-        }
-        return rtv.toString();
-    }
-
 }

@@ -140,16 +140,6 @@ public class OverlappingAnnotationRemovalCollection extends RankedSortedCollecti
     }
 
     /**
-     * @return a copy of this collection with its own list of objects, query and left-out objects
-     */
-    @Override
-    public OverlappingAnnotationRemovalCollection clone() throws CloneNotSupportedException {
-        OverlappingAnnotationRemovalCollection rtv = (OverlappingAnnotationRemovalCollection) super.clone();
-        rtv.capacityDroppedObjects = new ArrayList<>(capacityDroppedObjects);
-        return rtv;
-    }
-
-    /**
      * @param locator1 locator of the form "sequenceId_categoryId_offset_length"
      * @param locator2 locator of the form "sequenceId_categoryId_offset_length"
      * @return whether the two locators denote frame ranges of one sequence that share a frame

@@ -19,13 +19,6 @@ import smf.sequences.Sequence;
 public class SequenceMotionWordsDTW extends SequenceMotionWords<ObjectMotionWord> {
 
     /**
-     * @param objects the motion words
-     */
-    public SequenceMotionWordsDTW(List<ObjectMotionWord> objects) {
-        super(objects);
-    }
-
-    /**
      * Reads a record of hard motion words.
      * @param stream the text stream
      * @throws IOException if the stream cannot be read or has ended

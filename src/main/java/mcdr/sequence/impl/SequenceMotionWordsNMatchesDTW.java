@@ -2,22 +2,13 @@ package mcdr.sequence.impl;
 
 import java.io.BufferedReader;
 import java.io.IOException;
-import java.util.List;
 
-import mcdr.objects.impl.ObjectMotionWord;
 import mcdr.objects.impl.ObjectMotionWordNMatches;
 
 /**
  * Sequence of multi-overlay motion words compared by DTW over the words' distances.
  */
 public class SequenceMotionWordsNMatchesDTW extends SequenceMotionWordsDTW {
-
-    /**
-     * @param objects the motion words
-     */
-    public SequenceMotionWordsNMatchesDTW(List<ObjectMotionWord> objects) {
-        super(objects);
-    }
 
     /**
      * Reads a record of multi-overlay motion words.

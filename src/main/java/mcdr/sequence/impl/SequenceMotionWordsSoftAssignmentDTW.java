@@ -2,22 +2,13 @@ package mcdr.sequence.impl;
 
 import java.io.BufferedReader;
 import java.io.IOException;
-import java.util.List;
 
-import mcdr.objects.impl.ObjectMotionWord;
 import mcdr.objects.impl.ObjectMotionWordSoftAssignment;
 
 /**
  * Sequence of soft-assigned motion words compared by DTW over the words' distances.
  */
 public class SequenceMotionWordsSoftAssignmentDTW extends SequenceMotionWordsDTW {
-
-    /**
-     * @param objects the motion words
-     */
-    public SequenceMotionWordsSoftAssignmentDTW(List<ObjectMotionWord> objects) {
-        super(objects);
-    }
 
     /**
      * Reads a record of soft-assigned motion words.

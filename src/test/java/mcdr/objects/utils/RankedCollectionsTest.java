@@ -47,7 +47,7 @@ public class RankedCollectionsTest {
         }
         backward.add(new RankedAbstractObject(object("far"), 2f));
         backward.add(new RankedAbstractObject(object("near"), 0.5f));
-        assertEquals("the farthest is dropped over the capacity", 5, backward.size());
+        assertEquals("the farthest is dropped over the capacity", 5, locators(backward).size());
         assertEquals(1f, backward.getThresholdDistance(), 0f);
         assertEquals("near", locators(backward).get(0));
         assertEquals(locators(forward), locators(backward).subList(1, 5));

@@ -1,9 +1,11 @@
 package mcdr.test.utils;
 
+import static mcdr.SampleData.record;
 import static mcdr.SampleData.sequence;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import java.io.IOException;
 import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -22,20 +24,13 @@ import mcdr.retrieval.MatchingMWIndexSoftAssignment;
 import mcdr.sequence.SequenceMotionWords;
 import mcdr.sequence.impl.SequenceMotionWordsSoftAssignmentDTW;
 
-import messif.objects.keys.AbstractObjectKey;
 import messif.objects.util.RankedAbstractObject;
 import messif.objects.util.RankedSortedCollection;
 
 public class MwDatasetMgmtOldTest {
 
-    private static SequenceMotionWords soft(String locator, String... words) {
-        List<ObjectMotionWord> list = new ArrayList<>();
-        for (String word : words) {
-            list.add(new ObjectMotionWordSoftAssignment(word));
-        }
-        SequenceMotionWordsSoftAssignmentDTW rtv = new SequenceMotionWordsSoftAssignmentDTW(list);
-        rtv.setObjectKey(new AbstractObjectKey(locator));
-        return rtv;
+    private static SequenceMotionWords soft(String locator, String words) throws IOException {
+        return new SequenceMotionWordsSoftAssignmentDTW(record(locator, words));
     }
 
     private static MwDatasetMgmtOld hardDataset() {
@@ -45,7 +40,7 @@ public class MwDatasetMgmtOldTest {
     }
 
     @Test
-    public void softIdfCountsTheDocumentsOfMatchingWords() {
+    public void softIdfCountsTheDocumentsOfMatchingWords() throws IOException {
         MwDatasetMgmtOld mgmt = new MwDatasetMgmtOld(new MWDictionary(), new MatchingMWIndexSoftAssignment(), BagDistanceMeasure.JACCARD, false, true);
         mgmt.loadData(Arrays.asList(soft("d1_1_0_1", "1:0,2:1"), soft("d2_1_0_1", "2:0,3:1"), soft("d3_2_0_1", "7:0,8:1"), soft("d4_9_0_1", "1:0,2:1")).iterator(), new String[]{"9"});
         Map<ObjectMotionWord, Float> idf = mgmt.getIdfMap();
