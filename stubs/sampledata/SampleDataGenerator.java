@@ -22,24 +22,17 @@ import java.util.Random;
  * multi-overlay and soft-assigned motion words, ground truth, query lists and category
  * descriptions.
  * <p>
- * Items of one category are drawn around the category's pattern with noise: motion words
- * come mostly from the category's typical cluster ids in the category's order, and poses
- * follow the category's periodic arm and leg motion. Items of a category are therefore
- * nearer each other than to items of other categories, but not identical.
- * <p>
- * All randomness comes from one {@link Random} with the fixed seed {@link #SEED}, consumed
- * in a fixed order, and numbers are written without locale-dependent formatting, so every
- * run writes the same bytes.
+ * Items of one category are drawn around the category's pattern with noise (typical cluster
+ * ids in the category's order, a periodic arm and leg motion), so they are nearer each other
+ * than to items of other categories. One {@link Random} with a fixed seed and locale-free
+ * number formatting make every run write the same bytes.
  */
 public final class SampleDataGenerator {
 
-    /** Seed of the single random generator; the same seed writes the same bytes. */
+    /** Seed of the single random generator. */
     public static final long SEED = 20_240_611L;
 
-    /** First line of every object record, followed by the locator. */
     private static final String KEY_PREFIX = "#objectKey messif.objects.keys.AbstractObjectKey ";
-
-    // ---------------------------------------------------------------- paths
 
     private static final String HDM = "y:/datasets/mocap/hdm05/";
     private static final String HDM_MW = HDM + "motion_words/quantized/";
@@ -55,10 +48,7 @@ public final class SampleDataGenerator {
     private static final String PKU_SEQ_COORDS = PKU + "skeleton3D/sequences/messif/sequences-single-subject-all-POS.data";
     private static final String PKU_ACT_DIR = PKU + "skeleton3D/actions/single-subject/";
     private static final String PKU_ACT_COORDS = PKU_ACT_DIR + "actions-single-subject-all-POS.data";
-    private static final String PKU_MW_DIR = PKU_ACT_DIR + "motion_words/actions_singlesubject-segment20_shift4_initialshift0-coord_normPOS-fps30/";
-    private static final String PKU_ACT_HARD = PKU_MW_DIR + "kmeans-1500.data";
-    private static final String PKU_ACT_SOFT_SPACE = PKU_MW_DIR + "kmeans-1500-softD4+ K20.data";
-    private static final String PKU_ACT_SOFT = PKU_MW_DIR + "kmeans-1500-softD4K20.data";
+    private static final String PKU_MW = "motion_words/actions_singlesubject-segment20_shift4_initialshift0-coord_normPOS-fps30/kmeans-1500";
     private static final String PKU_QUERIES = PKU + "meta/original/selectedQueryLocators.txt";
     private static final String PKU_ACT_GT = PKU + "meta/original/ground_truth-sequence_actions.txt";
 
@@ -68,80 +58,57 @@ public final class SampleDataGenerator {
         "C:/Users/researcher/Desktop/Research/MotionResearch/experiments/PKU-indexing/129queries/actionSearch/softMWs/code-testing/",
     };
 
-    // ---------------------------------------------------------------- motion words
-
-    /** Vocabulary size of the HDM05 motion words. */
     private static final int HDM_VOCABULARY = 350;
-    /** Vocabulary size of the PKU-MMD motion words. */
     private static final int PKU_VOCABULARY = 1500;
     /** Number of typical cluster ids of a category. */
     private static final int TYPICAL_IDS = 12;
     /** Probability that a word is one of its category's typical ids. */
     private static final double TYPICAL_PROBABILITY = 0.7;
-    /** Number of overlays of a multi-overlay word. */
-    private static final int OVERLAYS = 5;
-    /** Probability that a further overlay of a multi-overlay word is a random id. */
+    /** Overlays 1.. of a multi-overlay word are (id * multiplier + addend) of overlay 0, or random. */
+    private static final int[] OVERLAY_MULTIPLIERS = {3, 11, 13, 17};
+    private static final int[] OVERLAY_ADDENDS = {101, 57, 211, 29};
     private static final double RANDOM_OVERLAY_PROBABILITY = 0.25;
-    /** Multipliers of the fixed functions that give overlays 1.. from overlay 0. */
-    private static final int[] OVERLAY_MULTIPLIERS = {1, 3, 11, 13, 17};
-    /** Addends of the fixed functions that give overlays 1.. from overlay 0. */
-    private static final int[] OVERLAY_ADDENDS = {0, 101, 57, 211, 29};
-    /** Number of clusters of a soft-assigned word. */
+    /** Number of clusters of a soft-assigned word; their distances stay below 4. */
     private static final int SOFT_K = 20;
-    /** Bound of the distances of a soft-assigned word. */
-    private static final double SOFT_D = 4.0;
-    /** Number of frames between successive HDM05 motion words (120 fps reduced to 12 fps). */
+    /** Frames between successive HDM05 motion words (120 fps reduced to 12 fps). */
     private static final int HDM_FRAMES_PER_WORD = 10;
-    /** Segment length, in frames, of the PKU-MMD motion words. */
+    /** Segment length and shift, in frames, of the PKU-MMD motion words. */
     private static final int PKU_SEGMENT = 20;
-    /** Segment shift, in frames, of the PKU-MMD motion words. */
     private static final int PKU_SHIFT = 4;
 
-    // ---------------------------------------------------------------- categories
-
-    /** HDM05 scenario categories (whole sequences): ids and descriptions. */
     private static final int[] HDM_SCENARIO_IDS = {11, 12, 13, 14, 15};
     private static final String[] HDM_SCENARIO_NAMES = {
         "scenario: walking around", "scenario: gymnastics", "scenario: sports",
         "scenario: dancing", "scenario: household chores",
     };
-    /** HDM05 action categories (cut from the sequences): ids and descriptions. */
     private static final int[] HDM_ACTION_IDS = {21, 22, 23, 24, 25, 26};
     private static final String[] HDM_ACTION_NAMES = {
         "walk forward", "jumping jack", "punch", "kick forward", "wave with both hands", "squat",
     };
-    /**
-     * Action categories (indexes into the HDM05 action ids) that the sequences of each scenario
-     * hold, in turn; every action category occurs five times over the 20 sequences.
-     */
+    /** The action categories that the sequences of each scenario hold in turn; each occurs five times. */
     private static final int[][] HDM_SCENARIO_ACTIONS = {{0, 1}, {2, 3}, {4, 5}, {0, 2, 4}, {1, 3, 5}};
-    /**
-     * Fewest motion words of the HDM05 actions of each category; the most is 2 more, but an
-     * action never takes more than its half of a sequence that holds two.
-     */
+    /** Fewest words of an HDM05 action of each category; the most is 2 more, within its half of the sequence. */
     private static final int[] HDM_ACTION_MIN_WORDS = {5, 8, 6, 11, 7, 13};
-    /** PKU-MMD action categories: ids and descriptions. */
     private static final int[] PKU_ACTION_IDS = {1, 2, 3, 4, 5, 6};
     private static final String[] PKU_ACTION_NAMES = {
         "arm circles", "clapping", "knee raises", "jumping up", "bowing", "punching",
     };
-    /** Shortest length, in frames, of the PKU-MMD actions of each category; the longest is 3 more. */
+    /** Shortest PKU-MMD action of each category, in frames; the longest is 3 more. */
     private static final int[] PKU_ACTION_MIN_LENGTHS = {25, 29, 33, 37, 27, 35};
 
     /*
-     * Motions, one per category. Arguments: frequency (Hz), arm forward offset, arm swing,
-     * right-arm phase shift, arm raise, arm raise oscillation, elbow bend, elbow oscillation,
-     * leg swing, right-leg phase shift, knee bend, torso bend (all angles in degrees),
-     * vertical bob (cm), forward speed (cm/s).
+     * Motions, one per category: frequency (Hz), arm forward offset, arm swing, right-arm phase
+     * shift, arm raise, arm raise oscillation, elbow bend, elbow oscillation, leg swing, right-leg
+     * phase shift, knee bend, torso bend (angles in degrees), vertical bob (cm), forward speed (cm/s).
      */
-    private static final Motion[] HDM_SCENARIO_MOTIONS = {
+    private static final double[][] HDM_SCENARIO_MOTIONS = {
         motion(0.9, 0, 25, 180, 5, 0, 15, 10, 25, 180, 20, 3, 2, 10),
         motion(0.6, 0, 10, 0, 60, 50, 5, 5, 5, 0, 10, 5, 3, 0),
         motion(1.2, 10, 40, 180, 15, 10, 60, 40, 15, 180, 30, 10, 4, 3),
         motion(0.8, 5, 30, 90, 40, 20, 30, 20, 15, 90, 15, 8, 3, 2),
         motion(0.4, 20, 35, 0, 10, 5, 70, 30, 3, 0, 5, 30, 1, 0),
     };
-    private static final Motion[] HDM_ACTION_MOTIONS = {
+    private static final double[][] HDM_ACTION_MOTIONS = {
         motion(1.0, 0, 30, 180, 5, 0, 20, 10, 30, 180, 30, 3, 2, 30),
         motion(1.5, 0, 0, 0, 80, 75, 5, 0, 0, 0, 10, 0, 6, 0),
         motion(1.8, 40, 50, 180, 0, 0, 80, 70, 0, 0, 10, 5, 1, 0),
@@ -149,7 +116,7 @@ public final class SampleDataGenerator {
         motion(1.6, 0, 0, 0, 140, 25, 40, 30, 0, 0, 0, 0, 0.5, 0),
         motion(0.7, 30, 40, 0, 0, 0, 10, 0, 40, 0, 90, 25, 15, 0),
     };
-    private static final Motion[] PKU_ACTION_MOTIONS = {
+    private static final double[][] PKU_ACTION_MOTIONS = {
         motion(1.2, 20, 50, 0, 50, 40, 5, 0, 0, 0, 3, 0, 0.5, 0),
         motion(2.0, 70, 0, 0, 25, 20, 50, 20, 0, 0, 2, 5, 0.3, 0),
         motion(1.0, 0, 20, 180, 10, 0, 60, 0, 70, 180, 80, 5, 3, 0),
@@ -158,16 +125,14 @@ public final class SampleDataGenerator {
         motion(1.8, 30, 50, 180, 5, 0, 70, 60, 0, 0, 10, 5, 1, 0),
     };
     /** Standing still between the PKU-MMD actions. */
-    private static final Motion PKU_IDLE_MOTION = motion(0.3, 0, 2, 180, 3, 1, 10, 2, 1, 0, 2, 1, 0.3, 0);
+    private static final double[] PKU_IDLE_MOTION = motion(0.3, 0, 2, 180, 3, 1, 10, 2, 1, 0, 2, 1, 0.3, 0);
 
-    /** Standard deviation, in cm, of the noise added to every coordinate. */
+    /** Standard deviation, in cm, of the noise of every coordinate. */
     private static final double POSE_NOISE = 0.3;
     /** Standard deviation, in cm/s, of a sequence's drift velocity. */
     private static final double DRIFT_SPEED = 1.0;
     /** Standard deviation, in cm, of a sequence's starting position on the floor. */
     private static final double START_SPREAD = 3.0;
-
-    // ---------------------------------------------------------------- skeletons
 
     /** HDM05-like skeleton: 31 joints in Vicon order, y up, cm, about 170 tall. */
     private static final Skeleton HDM_SKELETON = new Skeleton(
@@ -182,11 +147,8 @@ public final class SampleDataGenerator {
             {-17, 141, -2}, {-19, 113, -3}, {-20, 88, -1}, {-20, 86, 0},        // 24-27 right arm
             {-20, 80, 1}, {-20, 75, 1}, {-18, 80, 4},                           // 28-30 right hand
         },
-        17, new int[] {18, 19, 20, 21, 22, 23}, 18, new int[] {19, 20, 21, 22, 23},
-        24, new int[] {25, 26, 27, 28, 29, 30}, 25, new int[] {26, 27, 28, 29, 30},
-        1, new int[] {2, 3, 4, 5}, 2, new int[] {3, 4, 5},
-        6, new int[] {7, 8, 9, 10}, 7, new int[] {8, 9, 10},
-        11, new int[] {12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30});
+        range(17, 23), range(18, 23), range(24, 30), range(25, 30),
+        range(1, 5), range(2, 5), range(6, 10), range(7, 10), range(11, 30));
 
     /** PKU-MMD-like skeleton: 25 joints in Kinect v2 order, y up, cm. */
     private static final Skeleton PKU_SKELETON = new Skeleton(
@@ -199,36 +161,33 @@ public final class SampleDataGenerator {
             {0, 140, -2},                                                        // 20 spine shoulder
             {20, 74, 1}, {18, 80, 4}, {-20, 74, 1}, {-18, 80, 4},                // 21-24 hand tips, thumbs
         },
-        4, new int[] {5, 6, 7, 21, 22}, 5, new int[] {6, 7, 21, 22},
-        8, new int[] {9, 10, 11, 23, 24}, 9, new int[] {10, 11, 23, 24},
-        12, new int[] {13, 14, 15}, 13, new int[] {14, 15},
-        16, new int[] {17, 18, 19}, 17, new int[] {18, 19},
-        0, new int[] {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 20, 21, 22, 23, 24});
+        new int[] {4, 5, 6, 7, 21, 22}, new int[] {5, 6, 7, 21, 22},
+        new int[] {8, 9, 10, 11, 23, 24}, new int[] {9, 10, 11, 23, 24},
+        range(12, 15), range(13, 15), range(16, 19), range(17, 19),
+        new int[] {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 20, 21, 22, 23, 24});
 
-    /**
-     * Makes a motion whose angles are given in degrees, with phase 0.
-     * Arguments as in the motion tables.
-     */
-    private static Motion motion(double frequency, double armForward, double armSwing, double armPhase,
-            double armRaise, double armRaiseOscillation, double elbowBend, double elbowOscillation,
-            double legSwing, double legPhase, double kneeBend, double torsoBend, double bob, double speed) {
-        return new Motion(frequency, Math.toRadians(armForward), Math.toRadians(armSwing), Math.toRadians(armPhase),
-            Math.toRadians(armRaise), Math.toRadians(armRaiseOscillation), Math.toRadians(elbowBend),
-            Math.toRadians(elbowOscillation), Math.toRadians(legSwing), Math.toRadians(legPhase),
-            Math.toRadians(kneeBend), Math.toRadians(torsoBend), bob, speed, 0);
+    /** A motion of the tables, its angles in radians, with phase 0 as its last entry. */
+    private static double[] motion(double... parameters) {
+        double[] rtv = Arrays.copyOf(parameters, parameters.length + 1);
+        for (int i = 1; i <= 11; i++) {
+            rtv[i] = Math.toRadians(parameters[i]);
+        }
+        return rtv;
     }
 
-    // ---------------------------------------------------------------- state
+    /** The joints from first to last. */
+    private static int[] range(int first, int last) {
+        int[] rtv = new int[last - first + 1];
+        for (int i = 0; i < rtv.length; i++) {
+            rtv[i] = first + i;
+        }
+        return rtv;
+    }
 
-    /** The single source of randomness. */
     private final Random random = new Random(SEED);
 
-    /** Output directory. */
     private final Path outputDirectory;
 
-    /**
-     * @param outputDirectory directory under which all files are written
-     */
     private SampleDataGenerator(Path outputDirectory) {
         this.outputDirectory = outputDirectory;
     }
@@ -246,9 +205,6 @@ public final class SampleDataGenerator {
         new SampleDataGenerator(Paths.get(args[0])).generate();
     }
 
-    /**
-     * Generates and writes all files.
-     */
     private void generate() throws IOException {
         generateHdm05();
         generatePku();
@@ -256,23 +212,20 @@ public final class SampleDataGenerator {
         appendDescriptions(descriptions, PKU_ACTION_IDS, PKU_ACTION_NAMES);
         appendDescriptions(descriptions, HDM_SCENARIO_IDS, HDM_SCENARIO_NAMES);
         appendDescriptions(descriptions, HDM_ACTION_IDS, HDM_ACTION_NAMES);
-        write(CATEGORY_DESCRIPTIONS, descriptions.toString(), HDM_SCENARIO_IDS.length + HDM_ACTION_IDS.length + PKU_ACTION_IDS.length);
+        write(descriptions, HDM_SCENARIO_IDS.length + HDM_ACTION_IDS.length + PKU_ACTION_IDS.length, CATEGORY_DESCRIPTIONS);
         for (String folder : EMPTY_FOLDERS) {
             Files.createDirectories(outputDirectory.resolve(folder));
             System.out.println("created folder " + folder);
         }
     }
 
-    // ---------------------------------------------------------------- HDM05
-
     /**
-     * HDM05-like data: 20 sequences (5 scenarios x 4) of 200-220 frames at 120 fps, each holding
-     * one or two actions (6 action categories x 5, each scenario holding its own few action
-     * categories), with one hard and one multi-overlay motion word per 10 frames; the actions'
-     * words are the parent sequence's words at the action's frames.
+     * HDM05-like data: 20 sequences (5 scenarios x 4) of 200-220 frames at 120 fps, holding one
+     * or two actions each (6 categories x 5), with a hard and a multi-overlay word per 10 frames;
+     * an action's words are its parent sequence's words at its frames.
      */
     private void generateHdm05() throws IOException {
-        int[][] typical = typicalIdsHard(HDM_SCENARIO_IDS.length + HDM_ACTION_IDS.length, HDM_VOCABULARY);
+        int[][] typical = typicalIds(HDM_SCENARIO_IDS.length + HDM_ACTION_IDS.length, HDM_VOCABULARY, 1);
         StringBuilder coords = new StringBuilder();
         StringBuilder seqHard = new StringBuilder();
         StringBuilder seqOverlays = new StringBuilder();
@@ -289,7 +242,7 @@ public final class SampleDataGenerator {
             int frames = 200 + random.nextInt(21);
             int words = frames / HDM_FRAMES_PER_WORD;
 
-            // actions, in word units: one in odd sequences, two (one in each half) in even ones
+            // actions, in word units: one in odd sequences, one in each half of even ones
             int actionsHere = s % 2 == 0 ? 2 : 1;
             int[] actionCategory = new int[actionsHere];
             int[] actionStart = new int[actionsHere];
@@ -304,27 +257,19 @@ public final class SampleDataGenerator {
                 actionStart[a] = from + random.nextInt(to - from - actionWords[a] + 1);
             }
 
-            // poses
-            Motion scenarioMotion = HDM_SCENARIO_MOTIONS[scenario].vary(random);
-            Motion[] actionMotions = new Motion[actionsHere];
+            double[] scenarioMotion = vary(HDM_SCENARIO_MOTIONS[scenario]);
+            double[][] frameMotions = new double[frames][];
+            Arrays.fill(frameMotions, scenarioMotion);
             for (int a = 0; a < actionsHere; a++) {
-                actionMotions[a] = HDM_ACTION_MOTIONS[actionCategory[a]].vary(random);
-            }
-            Motion[] frameMotions = new Motion[frames];
-            for (int f = 0; f < frames; f++) {
-                frameMotions[f] = scenarioMotion;
-                for (int a = 0; a < actionsHere; a++) {
-                    int first = actionStart[a] * HDM_FRAMES_PER_WORD;
-                    if (f >= first && f < first + actionWords[a] * HDM_FRAMES_PER_WORD) {
-                        frameMotions[f] = actionMotions[a];
-                    }
-                }
+                int first = actionStart[a] * HDM_FRAMES_PER_WORD;
+                Arrays.fill(frameMotions, first, first + actionWords[a] * HDM_FRAMES_PER_WORD, vary(HDM_ACTION_MOTIONS[actionCategory[a]]));
             }
             String locator = seqId + "_0_0_0";
-            appendMocapRecord(coords, locator, animate(HDM_SKELETON, frameMotions, 120.0), HDM_SKELETON.jointCount());
+            appendMocapRecord(coords, locator, animate(HDM_SKELETON, frameMotions, 120.0), HDM_SKELETON.base.length);
 
-            // motion words: the scenario's pattern, the action's pattern inside an action
-            int[] hard = new int[words];
+            // words: the scenario's pattern, the action's pattern inside an action
+            String[] hard = new String[words];
+            String[] overlays = new String[words];
             int scenarioStart = random.nextInt(2);
             int[] actionPatternStart = new int[actionsHere];
             for (int a = 0; a < actionsHere; a++) {
@@ -339,41 +284,36 @@ public final class SampleDataGenerator {
                         position = actionPatternStart[a] + w - actionStart[a];
                     }
                 }
-                hard[w] = drawWord(pattern, position, HDM_VOCABULARY);
+                int id = drawWord(pattern, position, HDM_VOCABULARY);
+                hard[w] = Integer.toString(id);
+                overlays[w] = overlayWord(id, HDM_VOCABULARY);
             }
-            String[] overlays = new String[words];
-            for (int w = 0; w < words; w++) {
-                overlays[w] = overlayWord(hard[w], HDM_VOCABULARY);
-            }
-            appendWordRecord(seqHard, locator, hardWords(hard), 0, words);
+            appendWordRecord(seqHard, locator, hard, 0, words);
             appendWordRecord(seqOverlays, locator, overlays, 0, words);
             groundTruth.append(seqId).append('_').append(HDM_SCENARIO_IDS[scenario]).append('\n');
 
             for (int a = 0; a < actionsHere; a++) {
                 String actionLocator = seqId + "_" + HDM_ACTION_IDS[actionCategory[a]] + "_"
                     + actionStart[a] * HDM_FRAMES_PER_WORD + "_" + actionWords[a] * HDM_FRAMES_PER_WORD;
-                appendWordRecord(actHard, actionLocator, hardWords(hard), actionStart[a], actionWords[a]);
+                appendWordRecord(actHard, actionLocator, hard, actionStart[a], actionWords[a]);
                 appendWordRecord(actOverlays, actionLocator, overlays, actionStart[a], actionWords[a]);
             }
         }
-        write(HDM_SEQ_COORDS, coords.toString(), sequenceCount);
-        write(HDM_SEQ_HARD, seqHard.toString(), sequenceCount);
-        write(HDM_SEQ_OVERLAYS, seqOverlays.toString(), sequenceCount);
-        write(HDM_SEQ_GT, groundTruth.toString(), sequenceCount);
-        write(HDM_ACT_HARD, actHard.toString(), actionCount);
-        write(HDM_ACT_OVERLAYS, actOverlays.toString(), actionCount);
+        write(coords, sequenceCount, HDM_SEQ_COORDS);
+        write(seqHard, sequenceCount, HDM_SEQ_HARD);
+        write(seqOverlays, sequenceCount, HDM_SEQ_OVERLAYS);
+        write(groundTruth, sequenceCount, HDM_SEQ_GT);
+        write(actHard, actionCount, HDM_ACT_HARD);
+        write(actOverlays, actionCount, HDM_ACT_OVERLAYS);
     }
 
-    // ---------------------------------------------------------------- PKU-MMD
-
     /**
-     * PKU-MMD-like data: 8 sequences at 30 fps, each holding 4 or 5 actions (6 categories x 6,
-     * 25-40 frames long depending on the category) separated by idle frames; the action
-     * records hold exactly the parent sequence's frames, with hard and soft-assigned motion
-     * words of segment 20 and shift 4 frames.
+     * PKU-MMD-like data: 8 sequences at 30 fps, holding 4 or 5 actions each (6 categories x 6)
+     * between idle frames; an action record holds exactly its parent sequence's frames, with
+     * hard and soft-assigned words of segment 20 and shift 4 frames.
      */
     private void generatePku() throws IOException {
-        int[][] typical = typicalIdsSpread(PKU_ACTION_IDS.length, PKU_VOCABULARY);
+        int[][] typical = typicalIds(PKU_ACTION_IDS.length, PKU_VOCABULARY, SOFT_K);
         StringBuilder sequences = new StringBuilder();
         StringBuilder actions = new StringBuilder();
         StringBuilder hard = new StringBuilder();
@@ -398,132 +338,80 @@ public final class SampleDataGenerator {
                 offset[a] = frames;
                 frames += length[a] + idleGap(actionsHere);
             }
-            frames = Math.max(frames, 150);
-
-            Motion idle = PKU_IDLE_MOTION.vary(random);
-            Motion[] frameMotions = new Motion[frames];
-            Arrays.fill(frameMotions, idle);
+            double[][] frameMotions = new double[Math.max(frames, 150)][];
+            Arrays.fill(frameMotions, vary(PKU_IDLE_MOTION));
             for (int a = 0; a < actionsHere; a++) {
-                Motion motion = PKU_ACTION_MOTIONS[category[a]].vary(random);
-                Arrays.fill(frameMotions, offset[a], offset[a] + length[a], motion);
+                Arrays.fill(frameMotions, offset[a], offset[a] + length[a], vary(PKU_ACTION_MOTIONS[category[a]]));
             }
             String[] poses = animate(PKU_SKELETON, frameMotions, 30.0);
-            appendMocapRecord(sequences, seqId + "_0_0_0", poses, PKU_SKELETON.jointCount());
+            appendMocapRecord(sequences, seqId + "_0_0_0", poses, PKU_SKELETON.base.length);
 
             for (int a = 0; a < actionsHere; a++) {
                 String locator = seqId + "_" + PKU_ACTION_IDS[category[a]] + "_" + offset[a] + "_" + length[a];
-                String[] actionPoses = Arrays.copyOfRange(poses, offset[a], offset[a] + length[a]);
-                appendMocapRecord(actions, locator, actionPoses, PKU_SKELETON.jointCount());
+                appendMocapRecord(actions, locator, Arrays.copyOfRange(poses, offset[a], offset[a] + length[a]), PKU_SKELETON.base.length);
                 int words = (length[a] - PKU_SEGMENT) / PKU_SHIFT + 1;
-                int[] hardIds = new int[words];
+                String[] hardWords = new String[words];
                 String[] softWords = new String[words];
                 int start = random.nextInt(2);
                 for (int w = 0; w < words; w++) {
-                    hardIds[w] = drawWord(typical[category[a]], start + w, PKU_VOCABULARY);
-                    softWords[w] = softWord(hardIds[w], PKU_VOCABULARY);
+                    int id = drawWord(typical[category[a]], start + w, PKU_VOCABULARY);
+                    hardWords[w] = Integer.toString(id);
+                    softWords[w] = softWord(id, PKU_VOCABULARY);
                 }
-                appendWordRecord(hard, locator, hardWords(hardIds), 0, words);
+                appendWordRecord(hard, locator, hardWords, 0, words);
                 appendWordRecord(soft, locator, softWords, 0, words);
                 groundTruth.append(locator).append('\n');
                 locatorsByCategory.get(category[a]).add(locator);
             }
         }
 
-        // two queries per category: its first and fourth member (from different sequences)
+        // two queries per category: its first and fourth member, from different sequences
         StringBuilder queries = new StringBuilder();
-        int queryCount = 0;
         for (List<String> members : locatorsByCategory) {
-            for (int index : new int[] {0, 3}) {
-                queries.append(queryCount++ > 0 ? "\n" : "").append(members.get(index));
-            }
+            queries.append(queries.length() > 0 ? "\n" : "").append(members.get(0)).append('\n').append(members.get(3));
         }
 
-        write(PKU_SEQ_COORDS, sequences.toString(), sequenceCount);
-        write(PKU_ACT_COORDS, actions.toString(), actionCount);
-        write(PKU_ACT_HARD, hard.toString(), actionCount);
-        write(PKU_ACT_SOFT_SPACE, soft.toString(), actionCount);
-        write(PKU_ACT_SOFT, soft.toString(), actionCount);
-        write(PKU_QUERIES, queries.toString(), queryCount);
-        write(PKU_ACT_GT, groundTruth.toString(), actionCount);
-
-        write(LOCAL + "sequences-single-subject-all-POS.data", sequences.toString(), sequenceCount);
-        write(LOCAL + "actions-single-subject-all-POS.data", actions.toString(), actionCount);
-        write(LOCAL + "selectedQueryLocators.txt", queries.toString(), queryCount);
-        write(LOCAL + "ground_truth-sequence_actions.txt", groundTruth.toString(), actionCount);
-        write(LOCAL + "motion_words/actions_singlesubject-segment20_shift4_initialshift0-coord_normPOS-fps30/kmeans-1500-softD4K20.data",
-            soft.toString(), actionCount);
+        write(sequences, sequenceCount, PKU_SEQ_COORDS);
+        write(actions, actionCount, PKU_ACT_COORDS, LOCAL + "actions-single-subject-all-POS.data");
+        write(hard, actionCount, PKU_ACT_DIR + PKU_MW + ".data");
+        write(soft, actionCount, PKU_ACT_DIR + PKU_MW + "-softD4+ K20.data", PKU_ACT_DIR + PKU_MW + "-softD4K20.data", LOCAL + PKU_MW + "-softD4K20.data");
+        write(queries, 2 * PKU_ACTION_IDS.length, PKU_QUERIES, LOCAL + "selectedQueryLocators.txt");
+        write(groundTruth, actionCount, PKU_ACT_GT, LOCAL + "ground_truth-sequence_actions.txt");
     }
 
-    /**
-     * @param actionsHere number of actions in the sequence
-     * @return number of idle frames before, between or after actions: 3-5 in a sequence of
-     * five actions, 6-9 in one of four
-     */
+    /** Idle frames before, between or after actions: 3-5 among five actions, 6-9 among four. */
     private int idleGap(int actionsHere) {
         return actionsHere == 5 ? 3 + random.nextInt(3) : 6 + random.nextInt(4);
     }
 
-    // ---------------------------------------------------------------- motion words
-
     /**
-     * Picks distinct typical cluster ids for each category.
-     * @param categories number of categories
-     * @param vocabulary vocabulary size
-     * @return the typical ids of each category, in the category's order
+     * Distinct typical cluster ids of each category, in the category's order, at least stride
+     * apart (a stride of SOFT_K keeps the soft words of different typical ids apart).
      */
-    private int[][] typicalIdsHard(int categories, int vocabulary) {
-        int[] ids = shuffledRange(vocabulary);
-        int[][] rtv = new int[categories][TYPICAL_IDS];
-        for (int c = 0; c < categories; c++) {
-            System.arraycopy(ids, c * TYPICAL_IDS, rtv[c], 0, TYPICAL_IDS);
+    private int[][] typicalIds(int categories, int vocabulary, int stride) {
+        int[] slots = new int[vocabulary / stride];
+        for (int i = 0; i < slots.length; i++) {
+            slots[i] = i;
         }
-        return rtv;
-    }
-
-    /**
-     * Picks typical cluster ids about {@link #SOFT_K} apart, so that the soft-assigned words
-     * of different typical ids seldom share clusters.
-     * @param categories number of categories
-     * @param vocabulary vocabulary size
-     * @return the typical ids of each category, in the category's order
-     */
-    private int[][] typicalIdsSpread(int categories, int vocabulary) {
-        int[] slots = shuffledRange(vocabulary / SOFT_K);
+        for (int i = slots.length - 1; i > 0; i--) {
+            int j = random.nextInt(i + 1);
+            int swap = slots[i];
+            slots[i] = slots[j];
+            slots[j] = swap;
+        }
         int[][] rtv = new int[categories][TYPICAL_IDS];
         for (int c = 0; c < categories; c++) {
             for (int i = 0; i < TYPICAL_IDS; i++) {
-                rtv[c][i] = slots[c * TYPICAL_IDS + i] * SOFT_K + random.nextInt(4);
+                rtv[c][i] = slots[c * TYPICAL_IDS + i] * stride + random.nextInt(Math.min(stride, 4));
             }
         }
         return rtv;
     }
 
     /**
-     * @param n number of values
-     * @return 0..n-1 in random order
-     */
-    private int[] shuffledRange(int n) {
-        int[] values = new int[n];
-        for (int i = 0; i < n; i++) {
-            values[i] = i;
-        }
-        for (int i = n - 1; i > 0; i--) {
-            int j = random.nextInt(i + 1);
-            int swap = values[i];
-            values[i] = values[j];
-            values[j] = swap;
-        }
-        return values;
-    }
-
-    /**
-     * Draws a hard word around a category's pattern: with probability
-     * {@link #TYPICAL_PROBABILITY} the pattern's id at the position (sometimes one step off),
-     * otherwise a random id, half of the time one a few steps above a typical id.
-     * @param pattern the category's typical ids in order
-     * @param position position in the pattern (taken cyclically)
-     * @param vocabulary vocabulary size
-     * @return the cluster id
+     * A hard word around a category's pattern: mostly the pattern's id at the position
+     * (sometimes one step off), otherwise a random id, half of the time a few steps above a
+     * typical one.
      */
     private int drawWord(int[] pattern, int position, int vocabulary) {
         double r = random.nextDouble();
@@ -540,16 +428,9 @@ public final class SampleDataGenerator {
         return random.nextInt(vocabulary);
     }
 
-    /**
-     * Makes a multi-overlay word: overlay 0 is the hard word, each further overlay is a fixed
-     * function of it or, with probability {@link #RANDOM_OVERLAY_PROBABILITY}, a random id.
-     * @param hardId the hard word's cluster id
-     * @param vocabulary vocabulary size
-     * @return the text form of the word
-     */
     private String overlayWord(int hardId, int vocabulary) {
         StringBuilder rtv = new StringBuilder().append(hardId);
-        for (int k = 1; k < OVERLAYS; k++) {
+        for (int k = 0; k < OVERLAY_MULTIPLIERS.length; k++) {
             int id = random.nextDouble() < RANDOM_OVERLAY_PROBABILITY
                 ? random.nextInt(vocabulary)
                 : (hardId * OVERLAY_MULTIPLIERS[k] + OVERLAY_ADDENDS[k]) % vocabulary;
@@ -558,79 +439,32 @@ public final class SampleDataGenerator {
         return rtv.toString();
     }
 
-    /**
-     * Makes a soft-assigned word: {@link #SOFT_K} clusters near the hard one (the hard one
-     * first, then the following ids with wrap-around, a little shuffled), with strictly
-     * ascending distances below {@link #SOFT_D}, the first one small.
-     * @param hardId the hard word's cluster id
-     * @param vocabulary vocabulary size
-     * @return the text form of the word
-     */
+    /** A soft word: the hard id and the ids after it, at ascending distances from 0.05 to below 3.9. */
     private String softWord(int hardId, int vocabulary) {
-        int[] offsets = new int[SOFT_K];
-        for (int i = 0; i < SOFT_K; i++) {
-            offsets[i] = i;
-        }
-        for (int swaps = 0; swaps < 4; swaps++) {
-            int i = 1 + random.nextInt(SOFT_K - 2);
-            int swap = offsets[i];
-            offsets[i] = offsets[i + 1];
-            offsets[i + 1] = swap;
-        }
-        // distances in hundredths: the first 5..60, the last at most 390
-        int[] hundredths = new int[SOFT_K];
-        hundredths[0] = 5 + random.nextInt(56);
-        double[] steps = new double[SOFT_K];
-        double stepSum = 0;
-        for (int i = 1; i < SOFT_K; i++) {
-            steps[i] = 0.2 + random.nextDouble();
-            stepSum += steps[i];
-        }
-        int last = 250 + random.nextInt(141);
-        int span = Math.max(last - hundredths[0], SOFT_K);
-        double cumulative = 0;
-        for (int i = 1; i < SOFT_K; i++) {
-            cumulative += steps[i];
-            int value = hundredths[0] + (int) Math.round(span * cumulative / stepSum);
-            hundredths[i] = Math.max(value, hundredths[i - 1] + 1);
-        }
-        if (hundredths[SOFT_K - 1] >= SOFT_D * 100) {
-            throw new IllegalStateException("soft distance out of range");
-        }
         StringBuilder rtv = new StringBuilder();
+        int hundredths = 5 + random.nextInt(56);
         for (int i = 0; i < SOFT_K; i++) {
-            if (i > 0) {
-                rtv.append(',');
-            }
-            rtv.append(Math.floorMod(hardId + offsets[i], vocabulary)).append(':');
-            appendFixed2(rtv, hundredths[i] / 100.0);
+            rtv.append(i > 0 ? "," : "").append((hardId + i) % vocabulary).append(':');
+            appendFixed2(rtv, hundredths / 100.0);
+            hundredths += 1 + random.nextInt(17);
         }
         return rtv.toString();
     }
 
-    /**
-     * @param ids cluster ids
-     * @return their text forms as hard words
-     */
-    private static String[] hardWords(int[] ids) {
-        String[] rtv = new String[ids.length];
-        for (int i = 0; i < ids.length; i++) {
-            rtv[i] = Integer.toString(ids[i]);
+    /** A motion with amplitudes and frequency a little changed and a random phase. */
+    private double[] vary(double[] motion) {
+        double[] rtv = motion.clone();
+        for (int i = 0; i < 14; i++) {
+            if (i != 3 && i != 9) {
+                rtv[i] *= 1 + random.nextGaussian() * (i == 0 ? 0.05 : 0.08);
+            }
         }
+        rtv[14] = random.nextDouble() * 2 * Math.PI;
         return rtv;
     }
 
-    // ---------------------------------------------------------------- poses
-
-    /**
-     * Animates a skeleton: frame f follows frameMotions[f], the whole body drifts slowly, and
-     * every coordinate gets a little noise.
-     * @param skeleton the skeleton
-     * @param frameMotions the motion of each frame
-     * @param fps frames per second
-     * @return the text form of each frame's pose
-     */
-    private String[] animate(Skeleton skeleton, Motion[] frameMotions, double fps) {
+    /** The text form of each frame's pose: frame f follows frameMotions[f], the body drifts, every coordinate is noisy. */
+    private String[] animate(Skeleton skeleton, double[][] frameMotions, double fps) {
         double rootX = random.nextGaussian() * START_SPREAD;
         double rootZ = random.nextGaussian() * START_SPREAD;
         double driftX = random.nextGaussian() * DRIFT_SPEED;
@@ -638,15 +472,12 @@ public final class SampleDataGenerator {
         String[] rtv = new String[frameMotions.length];
         StringBuilder line = new StringBuilder();
         for (int f = 0; f < frameMotions.length; f++) {
-            Motion motion = frameMotions[f];
-            double[][] pose = skeleton.pose(motion, f / fps);
+            double[][] pose = skeleton.pose(frameMotions[f], f / fps);
             rootX += driftX / fps;
-            rootZ += (driftZ + motion.speed) / fps;
+            rootZ += (driftZ + frameMotions[f][13]) / fps;
             line.setLength(0);
             for (int j = 0; j < pose.length; j++) {
-                if (j > 0) {
-                    line.append(';');
-                }
+                line.append(j > 0 ? ";" : "");
                 appendFixed2(line, pose[j][0] + rootX + random.nextGaussian() * POSE_NOISE);
                 line.append(',');
                 appendFixed2(line, pose[j][1] + random.nextGaussian() * POSE_NOISE);
@@ -658,34 +489,14 @@ public final class SampleDataGenerator {
         return rtv;
     }
 
-    // ---------------------------------------------------------------- writing
-
-    /**
-     * Appends a number with two decimals, independently of the locale.
-     * @param sb where to append
-     * @param value the number
-     */
+    /** Appends a number with two decimals, independently of the locale. */
     private static void appendFixed2(StringBuilder sb, double value) {
         long hundredths = Math.round(value * 100);
-        if (hundredths < 0) {
-            sb.append('-');
-            hundredths = -hundredths;
-        }
-        sb.append(hundredths / 100).append('.');
-        long fraction = hundredths % 100;
-        if (fraction < 10) {
-            sb.append('0');
-        }
-        sb.append(fraction);
+        sb.append(hundredths < 0 ? "-" : "").append(Math.abs(hundredths) / 100).append('.');
+        long fraction = Math.abs(hundredths) % 100;
+        sb.append(fraction < 10 ? "0" : "").append(fraction);
     }
 
-    /**
-     * Appends a mocap sequence record.
-     * @param sb where to append
-     * @param locator the record's locator
-     * @param poses the text forms of the poses
-     * @param jointCount number of joints of a pose
-     */
     private static void appendMocapRecord(StringBuilder sb, String locator, String[] poses, int jointCount) {
         sb.append(KEY_PREFIX).append(locator).append('\n');
         sb.append(poses.length).append(';').append(jointCount).append('\n');
@@ -694,220 +505,80 @@ public final class SampleDataGenerator {
         }
     }
 
-    /**
-     * Appends a motion-word sequence record made of words from..from+count-1.
-     * @param sb where to append
-     * @param locator the record's locator
-     * @param words the text forms of the words
-     * @param from index of the first word
-     * @param count number of words
-     */
+    /** Appends a motion-word record of the count words from index from. */
     private static void appendWordRecord(StringBuilder sb, String locator, String[] words, int from, int count) {
         sb.append(KEY_PREFIX).append(locator).append('\n');
-        for (int i = from; i < from + count; i++) {
-            if (i > from) {
-                sb.append(';');
-            }
-            sb.append(words[i]);
-        }
-        sb.append('\n');
+        sb.append(String.join(";", Arrays.copyOfRange(words, from, from + count))).append('\n');
     }
 
-    /**
-     * Appends "id TAB description" lines.
-     * @param sb where to append
-     * @param ids category ids
-     * @param names their descriptions
-     */
+    /** Appends "id TAB description" lines. */
     private static void appendDescriptions(StringBuilder sb, int[] ids, String[] names) {
         for (int i = 0; i < ids.length; i++) {
             sb.append(ids[i]).append('\t').append(names[i]).append('\n');
         }
     }
 
-    /**
-     * Writes a file under the output directory, creating its directories.
-     * @param relativePath path relative to the output directory
-     * @param content the file's content
-     * @param records number of records or lines, for the report
-     */
-    private void write(String relativePath, String content, int records) throws IOException {
-        Path path = outputDirectory.resolve(relativePath);
-        Files.createDirectories(path.getParent());
-        Files.write(path, content.getBytes(StandardCharsets.US_ASCII));
-        System.out.println("wrote " + records + " records to " + relativePath);
-    }
-
-    // ---------------------------------------------------------------- helper types
-
-    /**
-     * Parameters of a periodic whole-body motion; angles are kept in radians.
-     */
-    private static final class Motion {
-        final double frequency;
-        final double armForward;
-        final double armSwing;
-        final double armPhase;
-        final double armRaise;
-        final double armRaiseOscillation;
-        final double elbowBend;
-        final double elbowOscillation;
-        final double legSwing;
-        final double legPhase;
-        final double kneeBend;
-        final double torsoBend;
-        final double bob;
-        final double speed;
-        final double phase;
-
-        private Motion(double frequency, double armForward, double armSwing, double armPhase, double armRaise,
-                double armRaiseOscillation, double elbowBend, double elbowOscillation, double legSwing,
-                double legPhase, double kneeBend, double torsoBend, double bob, double speed, double phase) {
-            this.frequency = frequency;
-            this.armForward = armForward;
-            this.armSwing = armSwing;
-            this.armPhase = armPhase;
-            this.armRaise = armRaise;
-            this.armRaiseOscillation = armRaiseOscillation;
-            this.elbowBend = elbowBend;
-            this.elbowOscillation = elbowOscillation;
-            this.legSwing = legSwing;
-            this.legPhase = legPhase;
-            this.kneeBend = kneeBend;
-            this.torsoBend = torsoBend;
-            this.bob = bob;
-            this.speed = speed;
-            this.phase = phase;
-        }
-
-        /**
-         * @param random source of randomness
-         * @return this motion with amplitudes and frequency a little changed and a random phase
-         */
-        Motion vary(Random random) {
-            return new Motion(frequency * jitter(random, 0.05), armForward * jitter(random, 0.08),
-                armSwing * jitter(random, 0.08), armPhase, armRaise * jitter(random, 0.08),
-                armRaiseOscillation * jitter(random, 0.08), elbowBend * jitter(random, 0.08),
-                elbowOscillation * jitter(random, 0.08), legSwing * jitter(random, 0.08), legPhase,
-                kneeBend * jitter(random, 0.08), torsoBend * jitter(random, 0.08), bob * jitter(random, 0.08),
-                speed * jitter(random, 0.08), random.nextDouble() * 2 * Math.PI);
-        }
-
-        private static double jitter(Random random, double deviation) {
-            return 1 + random.nextGaussian() * deviation;
+    /** Writes the content to each path under the output directory, creating its directories. */
+    private void write(CharSequence content, int records, String... relativePaths) throws IOException {
+        for (String relativePath : relativePaths) {
+            Path path = outputDirectory.resolve(relativePath);
+            Files.createDirectories(path.getParent());
+            Files.write(path, content.toString().getBytes(StandardCharsets.US_ASCII));
+            System.out.println("wrote " + records + " records to " + relativePath);
         }
     }
 
     /**
-     * A skeleton: its standing pose and the joint chains that a motion rotates.
+     * A skeleton: its standing pose and the joint chains that a motion rotates, each chain's
+     * first joint being its pivot: left arm, left forearm, right arm, right forearm, left leg,
+     * left shin, right leg, right shin, upper body.
      */
     private static final class Skeleton {
         final double[][] base;
-        final int leftShoulder;
-        final int[] leftArm;
-        final int leftElbow;
-        final int[] leftForearm;
-        final int rightShoulder;
-        final int[] rightArm;
-        final int rightElbow;
-        final int[] rightForearm;
-        final int leftHip;
-        final int[] leftLeg;
-        final int leftKnee;
-        final int[] leftShin;
-        final int rightHip;
-        final int[] rightLeg;
-        final int rightKnee;
-        final int[] rightShin;
-        final int torsoPivot;
-        final int[] upperBody;
+        final int[][] chains;
 
-        Skeleton(double[][] base, int leftShoulder, int[] leftArm, int leftElbow, int[] leftForearm,
-                int rightShoulder, int[] rightArm, int rightElbow, int[] rightForearm,
-                int leftHip, int[] leftLeg, int leftKnee, int[] leftShin,
-                int rightHip, int[] rightLeg, int rightKnee, int[] rightShin,
-                int torsoPivot, int[] upperBody) {
+        Skeleton(double[][] base, int[]... chains) {
             this.base = base;
-            this.leftShoulder = leftShoulder;
-            this.leftArm = leftArm;
-            this.leftElbow = leftElbow;
-            this.leftForearm = leftForearm;
-            this.rightShoulder = rightShoulder;
-            this.rightArm = rightArm;
-            this.rightElbow = rightElbow;
-            this.rightForearm = rightForearm;
-            this.leftHip = leftHip;
-            this.leftLeg = leftLeg;
-            this.leftKnee = leftKnee;
-            this.leftShin = leftShin;
-            this.rightHip = rightHip;
-            this.rightLeg = rightLeg;
-            this.rightKnee = rightKnee;
-            this.rightShin = rightShin;
-            this.torsoPivot = torsoPivot;
-            this.upperBody = upperBody;
+            this.chains = chains;
         }
 
-        int jointCount() {
-            return base.length;
-        }
-
-        /**
-         * @param m the motion
-         * @param t time in seconds
-         * @return joint coordinates of the pose at time t, relative to the body's position
-         */
-        double[][] pose(Motion m, double t) {
+        /** Joint coordinates of the pose of motion m at time t, relative to the body's position. */
+        double[][] pose(double[] m, double t) {
             double[][] p = new double[base.length][];
             for (int j = 0; j < base.length; j++) {
                 p[j] = base[j].clone();
             }
-            double w = 2 * Math.PI * m.frequency * t + m.phase;
+            double w = 2 * Math.PI * m[0] * t + m[14];
             double half = Math.PI / 2;
             // distal joints first, in the standing pose's frame, then the chains that carry them
-            rotateX(p, leftForearm, leftElbow, -(m.elbowBend + m.elbowOscillation * 0.5 * (1 + StrictMath.sin(w))));
-            rotateX(p, rightForearm, rightElbow, -(m.elbowBend + m.elbowOscillation * 0.5 * (1 + StrictMath.sin(w + m.armPhase))));
-            rotateZ(p, leftArm, leftShoulder, m.armRaise + m.armRaiseOscillation * StrictMath.sin(w + half));
-            rotateZ(p, rightArm, rightShoulder, -(m.armRaise + m.armRaiseOscillation * StrictMath.sin(w + half + m.armPhase)));
-            rotateX(p, leftArm, leftShoulder, -(m.armForward + m.armSwing * StrictMath.sin(w)));
-            rotateX(p, rightArm, rightShoulder, -(m.armForward + m.armSwing * StrictMath.sin(w + m.armPhase)));
-            rotateX(p, leftShin, leftKnee, m.kneeBend * 0.5 * (1 + StrictMath.sin(w + half)));
-            rotateX(p, rightShin, rightKnee, m.kneeBend * 0.5 * (1 + StrictMath.sin(w + half + m.legPhase)));
-            rotateX(p, leftLeg, leftHip, -m.legSwing * StrictMath.sin(w + Math.PI));
-            rotateX(p, rightLeg, rightHip, -m.legSwing * StrictMath.sin(w + Math.PI + m.legPhase));
-            rotateX(p, upperBody, torsoPivot, m.torsoBend * 0.5 * (1 + StrictMath.sin(w)));
-            double bob = m.bob * StrictMath.sin(2 * w);
+            for (int side = 0; side < 2; side++) {
+                double arm = w + side * m[3];
+                double leg = w + side * m[9];
+                rotate(p, chains[2 * side + 1], 1, 2, -(m[6] + m[7] * 0.5 * (1 + StrictMath.sin(arm))));
+                rotate(p, chains[2 * side], 0, 1, (1 - 2 * side) * (m[4] + m[5] * StrictMath.sin(arm + half)));
+                rotate(p, chains[2 * side], 1, 2, -(m[1] + m[2] * StrictMath.sin(arm)));
+                rotate(p, chains[2 * side + 5], 1, 2, m[10] * 0.5 * (1 + StrictMath.sin(leg + half)));
+                rotate(p, chains[2 * side + 4], 1, 2, -m[8] * StrictMath.sin(leg + Math.PI));
+            }
+            rotate(p, chains[8], 1, 2, m[11] * 0.5 * (1 + StrictMath.sin(w)));
+            double bob = m[12] * StrictMath.sin(2 * w);
             for (double[] joint : p) {
                 joint[1] += bob;
             }
             return p;
         }
 
-        /** Rotates the joints about the x axis (in the y-z plane) around the pivot joint. */
-        private static void rotateX(double[][] p, int[] joints, int pivot, double angle) {
+        /** Rotates the chain's joints around its pivot in the plane of axes a and b (y-z: about x, x-y: about z). */
+        private static void rotate(double[][] p, int[] chain, int a, int b, double angle) {
             double cos = StrictMath.cos(angle);
             double sin = StrictMath.sin(angle);
-            double py = p[pivot][1];
-            double pz = p[pivot][2];
-            for (int j : joints) {
-                double y = p[j][1] - py;
-                double z = p[j][2] - pz;
-                p[j][1] = py + y * cos - z * sin;
-                p[j][2] = pz + y * sin + z * cos;
-            }
-        }
-
-        /** Rotates the joints about the z axis (in the x-y plane) around the pivot joint. */
-        private static void rotateZ(double[][] p, int[] joints, int pivot, double angle) {
-            double cos = StrictMath.cos(angle);
-            double sin = StrictMath.sin(angle);
-            double px = p[pivot][0];
-            double py = p[pivot][1];
-            for (int j : joints) {
-                double x = p[j][0] - px;
-                double y = p[j][1] - py;
-                p[j][0] = px + x * cos - y * sin;
-                p[j][1] = py + x * sin + y * cos;
+            double pa = p[chain[0]][a];
+            double pb = p[chain[0]][b];
+            for (int j : chain) {
+                double x = p[j][a] - pa;
+                double y = p[j][b] - pb;
+                p[j][a] = pa + x * cos - y * sin;
+                p[j][b] = pb + x * sin + y * cos;
             }
         }
     }
