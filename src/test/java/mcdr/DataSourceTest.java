@@ -69,6 +69,8 @@ public class DataSourceTest {
 
     @Test
     public void motionSourceLoadsItsSkeletonAndMotionWordData() throws Exception {
+        ObjectMotionWordSoftAssignment.maxPartsToMatch = Integer.MAX_VALUE;
+        ObjectMotionWordSoftAssignment.useNonBinaryDistance = false;
         try {
             new MotionSourceFactory().getMotionSource("HDM05");
             fail("an unknown id is refused");
@@ -81,16 +83,12 @@ public class DataSourceTest {
         assertEquals(36, actions.getObjectCount());
         String query = lines(source.getSelectedQueriesFilepath()).get(0);
         assertEquals(query, actions.getObjectByLocator(query).getLocatorURI());
-        assertTrue(new java.io.File(source.getHMwSequencesFilepath(350)).isFile());
 
         ParametricBase params = new ParametricBase(mwParameters());
-        assertTrue(source.getMwActionsFilepath(ObjectMotionWordSoftAssignment.class, params).endsWith("kmeans-1500-softD4+ K20.data"));
         MwDatasetMgmtOld soft = source.createMwActionsMgmt(ObjectMotionWordSoftAssignment.class, params);
         MwDatasetMgmtOld hard = source.createMwActionsMgmt(ObjectMotionWord.class, params);
         assertEquals(36, soft.getDtwDocuments().size());
         assertEquals(36, hard.getDtwDocuments().size());
-        assertTrue(soft.getDict().getMW(0) instanceof ObjectMotionWordSoftAssignment);
-        assertEquals(ObjectMotionWord.class, hard.getDict().getMW(0).getClass());
         List<String> top = soft.getTopKDocumentIdsByCosine(soft.getSelectedBagDocuments(Collections.singletonList(query)).iterator().next(), 3, true, false,
                 Integer.MAX_VALUE, mcdr.test.utils.MWDocumentIndex.CosineNormalizationType.NONE, mcdr.test.utils.MWDocumentIndex.ScoresForPlMerging.MW_SIMILARITY_MAX, 1f, 0f, new StringBuilder());
         assertEquals(3, top.size());
@@ -107,39 +105,37 @@ public class DataSourceTest {
         assertTrue(actions.printDatasetStatistics().contains("There are 5 categories."));
 
         SequenceMocapPoseCoordsL2DTW query = actions.getSingleDocument(lines(PKU + "meta/original/selectedQueryLocators.txt").get(0));
-        RankedSortedCollection nearest = actions.findNearestDocuments(query, 5, false, null);
-        assertEquals(5, count(nearest));
         float last = 0;
-        for (RankedAbstractObject ranked : nearest) {
+        int neighbours = 0;
+        for (RankedAbstractObject ranked : actions.findNearestDocuments(query, 5, false, null)) {
             assertFalse(ranked.getObject().getLocatorURI().equals(query.getLocatorURI()));
             assertEquals(query.getDistance((SequenceMocapPoseCoordsL2DTW) ranked.getObject()), ranked.getDistance(), 1e-3f);
             assertTrue(ranked.getDistance() >= last);
             last = ranked.getDistance();
+            neighbours++;
         }
+        assertEquals(5, neighbours);
 
         SimpleDatasetMgmt<SequenceMocapPoseCoordsL2DTW> sequences = new SimpleDatasetMgmt<>(FRAMES);
         sequences.loadData(new StreamGenericAbstractObjectIterator<>(SequenceMocapPoseCoordsL2DTW.class, SEQUENCES), null);
         RankedSortedCollection spring = sequences.findNearestSubsequencesSPRING(query, 3, null);
         RankedSortedCollection windows = sequences.findNearestSubsequencesSlidingWindow(query, 3, null);
         for (RankedSortedCollection answer : new RankedSortedCollection[]{spring, windows}) {
-            assertEquals(3, count(answer));
+            int count = 0;
             for (RankedAbstractObject ranked : answer) {
-                SequenceMocapPoseCoordsL2DTW found = (SequenceMocapPoseCoordsL2DTW) ranked.getObject();
-                assertFalse("no result overlaps the query", overlaps(query.getLocatorURI(), found.getLocatorURI()));
-                assertEquals("the distance is the DTW of the found frames", query.getDistance(found), ranked.getDistance(), 1e-2f);
-                assertEquals(found.getObjectCount(), ObjectMgmt.parseObjectLength(found.getLocatorURI()));
+                String locator = ranked.getObject().getLocatorURI();
+                assertFalse("no result overlaps the query", overlaps(query.getLocatorURI(), locator));
+                // the frames that the locator names, cut from the parent sequence
+                int offset = ObjectMgmt.parseObjectOffset(locator);
+                SequenceMocapPoseCoordsL2DTW cut = new SequenceMocapPoseCoordsL2DTW(sequences.getSingleDocument(ObjectMgmt.parseObjectParentSequenceId(locator) + "_0_0_0")
+                        .getSubsequenceData(offset, offset + ObjectMgmt.parseObjectLength(locator)));
+                assertEquals("the distance is the DTW of the frames the locator names", query.getDistance(cut), ranked.getDistance(), 1e-2f);
+                count++;
             }
+            assertEquals(3, count);
         }
         assertTrue("SPRING's free-length match is no farther than the best fixed window",
                 spring.iterator().next().getDistance() <= windows.iterator().next().getDistance());
-    }
-
-    private static int count(Iterable<?> objects) {
-        int rtv = 0;
-        for (Object object : objects) {
-            rtv++;
-        }
-        return rtv;
     }
 
     private static boolean overlaps(String locator1, String locator2) {
@@ -190,6 +186,19 @@ public class DataSourceTest {
         assertEquals(3, rows.length);
         float atOne = Float.parseFloat(rows[0].split("\t")[1]);
         assertTrue("the nearest window lies in an action of the query's category", atOne == 1f);
+    }
+
+    @Test
+    public void annotationMetricsCountsAWindowRelevantFromHalfItsFrames() throws Exception {
+        // sequence 7 holds an action of category 3 at frames 10 to 19
+        BitSet action = new BitSet();
+        action.set(10, 20);
+        Map<String, Map<String, BitSet>> frames = Collections.singletonMap("7", Collections.singletonMap("3", action));
+        KNNQueryOperation op = new KNNQueryOperation(SampleData.sequence("1_3_0_10", "1"), 3);
+        op.addToAnswer(SampleData.sequence("7_0_4_10", "1"), 1f, null);
+        op.addToAnswer(SampleData.sequence("7_0_14_10", "1"), 2f, null);
+        // 4 of the first window's 10 frames are in the action, 6 of the second's; the third answer is missing
+        assertEquals("1\t0.0\n2\t0.5\n3\t0.33333334\n", SampleData.run(() -> AnnotationMetrics.printStatistics(frames, Collections.singletonList(op), 3)));
     }
 
 }

@@ -10,10 +10,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.List;
 
-import mcdr.objects.impl.ObjectMotionWord;
 import mcdr.sequence.impl.SequenceMotionWordsDTW;
 
 import sampledata.SampleDataGenerator;
@@ -34,15 +32,6 @@ public final class SampleData {
     public static final String HDM05 = "y:/datasets/mocap/hdm05/";
 
     private static boolean generated;
-
-    /** Hard motion words of the given cluster ids, separated by spaces. */
-    public static List<ObjectMotionWord> words(String ids) {
-        List<ObjectMotionWord> rtv = new ArrayList<>();
-        for (String id : ids.split(" ")) {
-            rtv.add(new ObjectMotionWord(id));
-        }
-        return rtv;
-    }
 
     /** Text stream of one data record: the key line and the line of words separated by spaces. */
     public static BufferedReader record(String locator, String words) {

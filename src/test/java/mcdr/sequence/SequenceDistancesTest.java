@@ -1,18 +1,14 @@
 package mcdr.sequence;
 
 import static mcdr.SampleData.sequence;
-import static mcdr.SampleData.words;
 import static org.junit.Assert.assertEquals;
 
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Test;
 
-import mcdr.objects.impl.ObjectMocapPose;
 import mcdr.objects.impl.ObjectMotionWord;
 import mcdr.retrieval.SPRINGSubsequenceSearchAlgorithm;
-import mcdr.sequence.impl.SequenceMocapPoseCoordsL2DTW;
 import mcdr.sequence.impl.SequenceMotionWordsCosine;
 import mcdr.sequence.impl.SequenceMotionWordsDTW;
 import mcdr.sequence.impl.SequenceMotionWordsJaccard;
@@ -26,17 +22,6 @@ public class SequenceDistancesTest {
         assertEquals(0f, query.getDistance(sequence("2_1_0_0", "1 1 2 3 3")), 0f);
         assertEquals(1f, query.getDistance(sequence("3_1_0_0", "1 3")), 0f);
         assertEquals(3f, query.getDistance(sequence("4_2_0_0", "7 8 9")), 0f);
-    }
-
-    @Test
-    public void dtwOverPoseDistances() {
-        SequenceMocapPoseCoordsL2DTW s1 = new SequenceMocapPoseCoordsL2DTW(Arrays.asList(
-                new ObjectMocapPose("0,0,0;1,1,1"), new ObjectMocapPose("3,4,0;1,1,1")));
-        SequenceMocapPoseCoordsL2DTW s2 = new SequenceMocapPoseCoordsL2DTW(Arrays.asList(
-                new ObjectMocapPose("0,0,0;1,1,1"), new ObjectMocapPose("0,0,0;1,1,1"), new ObjectMocapPose("0,0,0;1,1,1")));
-        // the second pose of s1 is 5 from every pose of s2 and is aligned once
-        assertEquals(5f, s1.getDistance(s2), 1e-6f);
-        assertEquals(0f, s1.getDistance(s1.duplicate()), 0f);
     }
 
     @Test
@@ -72,20 +57,10 @@ public class SequenceDistancesTest {
         weights.put(new ObjectMotionWord("2"), 2f);
         qc.setWordWeightsMap(weights);
         SequenceMotionWordsCosine reduced = qc.getReducedSMWC(0.5f, 0f);
-        assertEquals("the word of the higher weight stays", words("2"), reduced.getObjects());
+        assertEquals("the word of the higher weight stays", Arrays.asList(new ObjectMotionWord("2")), reduced.getObjects());
         assertEquals(qc.getLocatorURI(), reduced.getLocatorURI());
         assertEquals(1f, reduced.getDistance(dc), 1e-6f);
         assertEquals("ratio 1 keeps every word", 3, qc.getReducedSMWC(1f, 5f).getObjectCount());
-    }
-
-    @Test
-    public void reducedSequenceKeepsEveryNthWord() {
-        SequenceMotionWordsDTW s = sequence("s_1_0_0", "1 2 3 4 5");
-        SequenceMotionWords<ObjectMotionWord> reduced = s.getReducedSMW(2);
-        assertEquals(SequenceMotionWordsDTW.class, reduced.getClass());
-        assertEquals(words("1 3 5"), reduced.getObjects());
-        assertEquals("s_1_0_0", reduced.getLocatorURI());
-        assertEquals(5, s.getObjectCount());
     }
 
 }

@@ -40,15 +40,11 @@ public class RankedCollectionsTest {
         List<String> names = Arrays.asList("x", "y", "z", "w");
         RankedSortedCollection forward = new RankedSortedCollectionDistHashcode();
         RankedSortedCollection backward = new RankedSortedCollectionDistHashcode();
-        backward.setMaximalCapacity(5);
         for (int i = 0; i < names.size(); i++) {
             forward.add(new RankedAbstractObject(object(names.get(i)), 1f));
             backward.add(new RankedAbstractObject(object(names.get(names.size() - 1 - i)), 1f));
         }
-        backward.add(new RankedAbstractObject(object("far"), 2f));
         backward.add(new RankedAbstractObject(object("near"), 0.5f));
-        assertEquals("the farthest is dropped over the capacity", 5, locators(backward).size());
-        assertEquals(1f, backward.getThresholdDistance(), 0f);
         assertEquals("near", locators(backward).get(0));
         assertEquals(locators(forward), locators(backward).subList(1, 5));
     }

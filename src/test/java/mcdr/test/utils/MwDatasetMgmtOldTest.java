@@ -41,6 +41,7 @@ public class MwDatasetMgmtOldTest {
 
     @Test
     public void softIdfCountsTheDocumentsOfMatchingWords() throws IOException {
+        ObjectMotionWordSoftAssignment.maxPartsToMatch = Integer.MAX_VALUE;
         MwDatasetMgmtOld mgmt = new MwDatasetMgmtOld(new MWDictionary(), new MatchingMWIndexSoftAssignment(), BagDistanceMeasure.JACCARD, false, true);
         mgmt.loadData(Arrays.asList(soft("d1_1_0_1", "1:0,2:1"), soft("d2_1_0_1", "2:0,3:1"), soft("d3_2_0_1", "7:0,8:1"), soft("d4_9_0_1", "1:0,2:1")).iterator(), new String[]{"9"});
         Map<ObjectMotionWord, Float> idf = mgmt.getIdfMap();

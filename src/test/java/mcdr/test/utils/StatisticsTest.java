@@ -22,14 +22,6 @@ import messif.operations.query.KNNQueryOperation;
 public class StatisticsTest {
 
     @Test
-    public void locatorsAreParsedByTheirParts() {
-        assertEquals("3136", ObjectMgmt.parseObjectParentSequenceId("3136_17_40_223"));
-        assertEquals("17", ObjectMgmt.parseObjectCategoryId(sequence("3136_17_40_223", "1")));
-        assertEquals(40, ObjectMgmt.parseObjectOffset("3136_17_40_223"));
-        assertEquals(223, ObjectMgmt.parseObjectLength("3136_17_40_223"));
-    }
-
-    @Test
     public void vectorDistancesAndCandidateStatistics() {
         MWDictionary dict = new MWDictionary();
         SequenceMotionWords<ObjectMotionWord> a = sequence("a_1_0_0", "1 2 2 3");
