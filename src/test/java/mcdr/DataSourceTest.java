@@ -78,6 +78,7 @@ public class DataSourceTest {
             assertEquals("Motion source with id HDM05 has not been defined.", e.getMessage());
         }
         MotionDataSource source = new MotionSourceFactory().getMotionSource("PKU-MMD-129");
+        assertTrue(source.getHMwSequencesFilepath(1500).startsWith(PKU));
         assertEquals(8, source.getSkeletonSequencesMgmt().getSequences().size());
         ObjectMgmt actions = source.getSkeletonActionsMgmt();
         assertEquals(36, actions.getObjectCount());

@@ -19,7 +19,7 @@ public class MotionSourceFactory {
                 "y:/datasets/mocap/PKU-MMD/skeleton3D/actions/single-subject/actions-single-subject-all-POS.data",
                 "y:/datasets/mocap/PKU-MMD/skeleton3D/sequences/messif/sequences-single-subject-all-POS.data",
                 "y:/datasets/mocap/PKU-MMD/skeleton3D/actions/single-subject/motion_words/actions_singlesubject-segment20_shift4_initialshift0-coord_normPOS-fps30/kmeans-%d.data", // hard MW actions
-                "y:/datasets/mocap/hdm05/motion_words/quantized/sequences/hdm05-sequences_annotations_specific-segment80_shift16-coords_normPOS-fps12-quantized-kmedoids%d.data", // hard MW sequences
+                "y:/datasets/mocap/PKU-MMD/skeleton3D/sequences/motion_words/sequences_singlesubject-segment20_shift4_initialshift0-coords_normPOS-fps30/kmeans-%d.data", // hard MW sequences
                 "y:/datasets/mocap/PKU-MMD/skeleton3D/actions/single-subject/motion_words/actions_singlesubject-segment20_shift4_initialshift0-coord_normPOS-fps30/kmeans-%d-softD%d+ K%d.data", // soft MW actions
                 null, // soft MW sequences
                 null, // multi-overlay MW actions

@@ -82,7 +82,7 @@ public class MultiPhaseRetrieval {
 
                                 firstPhaseParamsMap.put("sMW-maxDistance", softMwDistanceThreshold);
                                 firstPhaseParamsMap.put("sMW-maxSize", numberOfSoftElements);
-                                firstPhaseParamsMap.put("bagDistanceMeasure", BagDistanceMeasure.COSINE);
+                                firstPhaseParamsMap.put("bagDistanceMeasure", bagDistMeasure);
                                 firstPhaseParamsMap.put("useTf", tfSetting);
                                 firstPhaseParamsMap.put("useIdf", idfSetting);
                                 firstPhaseParamsMap.put("requiredResultSize", requiredResultSize);
@@ -120,8 +120,7 @@ public class MultiPhaseRetrieval {
 
         long totalTimeMillis = System.currentTimeMillis();
 
-        // Passing true creates the phase entry when absent. The name must contain ':' for
-        // MultiPhaseSearchResult.writeResultsToFile.
+        // Passing true creates the phase entry when absent.
         actionSearchResults.getPhaseResult("Phase I: retrieval", true);
 
         for (SinglePhaseRetrievalSettings phaseSettings : experimentSettings) {

@@ -59,10 +59,9 @@ public class MultiPhaseSearchResult {
 
     public void writeResultsToFile(String filepath) throws IOException {
         for (String phaseName : phaseResultsMap.keySet()) {
-            // Uses the part of the name before the first ':', with spaces turned into underscores;
-            // "Phase I: retrieval" gives filepath + "-Phase_I.result". A name without ':' makes
-            // substring throw StringIndexOutOfBoundsException.
-            phaseResultsMap.get(phaseName).writeResultsToFile(filepath + "-" + phaseName.substring(0, phaseName.indexOf(":")).replace(" ", "_") + ".result");
+            // Uses the part of the name before the first ':' (the whole name when it has none), with
+            // spaces turned into underscores; "Phase I: retrieval" gives filepath + "-Phase_I.result".
+            phaseResultsMap.get(phaseName).writeResultsToFile(filepath + "-" + phaseName.substring(0, phaseName.contains(":") ? phaseName.indexOf(":") : phaseName.length()).replace(" ", "_") + ".result");
         }
     }
 

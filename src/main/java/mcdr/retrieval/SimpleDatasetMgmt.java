@@ -164,8 +164,8 @@ public class SimpleDatasetMgmt<I extends MetaObjectArray> extends DatasetMgmt<I>
             averageDocSize += size;
         }
         // Integer division truncates, so sizes 10 and 11 average to 10. With no documents the
-        // division by zero throws ArithmeticException.
-        result += "The average document size is " + (averageDocSize / documentSizeMap.size()) + "\n";
+        // average is 0.
+        result += "The average document size is " + (documentSizeMap.isEmpty() ? 0 : averageDocSize / documentSizeMap.size()) + "\n";
         result += "There are " + this.categoryObjects.size() + " categories. ";
         int averageCatSize = 0;
         // A locator counts once for every category set it sits in.
@@ -177,8 +177,8 @@ public class SimpleDatasetMgmt<I extends MetaObjectArray> extends DatasetMgmt<I>
             
         }
         
-        // With no categories this also throws ArithmeticException.
-        result += "The average category size is " + (averageCatSize / this.categoryObjects.size()) + "\n";
+        // With no categories this average is 0 too.
+        result += "The average category size is " + (this.categoryObjects.isEmpty() ? 0 : averageCatSize / this.categoryObjects.size()) + "\n";
         return result;
     }
     

@@ -46,6 +46,13 @@ public class SinglePhaseSearchResultTest {
         loaded.loadResultFromFile(file.getPath(), 3);
         assertEquals(sample().getResultsMap(), loaded.getResultsMap());
         assertEquals((2f / 3 + 1f / 3) / 2, loaded.getAverageSearchPrecision(), 1e-6f);
+
+        MultiPhaseSearchResult phases = new MultiPhaseSearchResult();
+        phases.addPhase("Phase I: test");
+        phases.addPhase("refine");
+        phases.writeResultsToFile(file.getPath());
+        assertTrue(new File(file.getPath() + "-Phase_I.result").delete());
+        assertTrue("a name without ':' is used whole", new File(file.getPath() + "-refine.result").delete());
     }
 
 }
