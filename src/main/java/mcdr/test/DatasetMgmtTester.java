@@ -72,6 +72,7 @@ public class DatasetMgmtTester {
 
         SimpleDatasetMgmt datasetMgmt = new SimpleDatasetMgmt(model);
         datasetMgmt.loadData(dataIterator, null);
+        dataIterator.close();
 
         System.out.println(datasetMgmt.printDatasetStatistics());
 
@@ -200,6 +201,7 @@ public class DatasetMgmtTester {
 
             System.out.println("Result: " + queryLocator + "| " + writeAnswerToString(op));
         }
+        System.out.println("Cummulated query processing time: " + StatisticCounter.getStatistics("Cummulated query processing time").get() + " ms");
 
     }
 

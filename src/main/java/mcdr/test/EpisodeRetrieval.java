@@ -118,11 +118,13 @@ public class EpisodeRetrieval {
               phasesSettings.get(searchPhase.SEARCH).getMatchingMWindex(), 
               bagDist, useTf, useIdf, phasesSettings.get(searchPhase.SEARCH).getDatasetMgmt().getIdfMap());
       queryMgmtSearch.loadData(queryFileIteratorHMW, false, true, computeDataStatistics);
+      queryFileIteratorHMW.close();
       
       QueryMgmtToRemove queryMgmtRefine = new QueryMgmtToRemove(phasesSettings.get(searchPhase.REFINE).getDictionary(), 
               phasesSettings.get(searchPhase.REFINE).getMatchingMWindex(), 
               bagDist, useTf, useIdf, phasesSettings.get(searchPhase.REFINE).getDatasetMgmt().getIdfMap());
       queryMgmtRefine.loadData(queryFileIteratorMOMW, true, true, computeDataStatistics);
+      queryFileIteratorMOMW.close();
       
       if (computeDataStatistics){
         log.append(queryMgmtSearch.printQuerysetStatistics());
@@ -134,6 +136,7 @@ public class EpisodeRetrieval {
       StatisticCounter.getStatistics("cummulated reduceQueryWords computation time").set(0);
       StatisticCounter.getStatistics("cummulated number of reduced distinct query words").set(0);
       StatisticCounter.getStatistics("cummulated number of reduced distinct query words - rerank").set(0);
+      StatisticCounter.getStatistics("Cosine-findBestMatchScore").set(0);
       
       int queryCounter = 0;
      

@@ -167,6 +167,7 @@ public class TwoPhaseRetrieval {
 		int segmentSize = 80;
 		float segmentShiftRatio = 0.2f;
 		
+		long dataPreprocessingTime = System.currentTimeMillis();
 		phasesSettings.put(PhaseProcessingSettings.searchPhase.REFINE, new PhaseProcessingSettings(SequenceMotionWordsSoftAssignmentDTW.class,
 				"C:/Users/user01/Desktop/PKU-localData/motion_words/actions_singlesubject-segment20_shift4_initialshift0-coord_normPOS-fps30/kmeans-"+vocabSize+"-softD"+softMwDistThreshold+"K20.data", 
 				"C:/Users/user01/Desktop/PKU-localData/motion_words/sequences_singlesubject-segment20_shift4_initialshift0-coords_normPOS-fps30/kmeans-"
@@ -188,8 +189,6 @@ public class TwoPhaseRetrieval {
 		}
 		br.close();
 		
-		long dataPreprocessingTime = System.currentTimeMillis();
-		
 		log.append("Data preprocessing took " + (System.currentTimeMillis() - dataPreprocessingTime) + " ms\n");
 		
 		if (computeDataStatistics) {
@@ -203,7 +202,7 @@ public class TwoPhaseRetrieval {
 		
 		new StreamGenericAbstractObjectIterator(SequenceMotionWordsDTW.class, "y:/datasets/mocap/PKU-MMD/skeleton3D/actions/single-subject/motion_words/"
 				+ "actions_singlesubject-segment20_shift4_initialshift0-coord_normPOS-fps30/kmeans-"
-				+ vocabSize+".data");
+				+ vocabSize+".data").close();
 		StreamGenericAbstractObjectIterator queryFileIteratorSMW = new StreamGenericAbstractObjectIterator(SequenceMotionWordsSoftAssignmentDTW.class, 
 				"y:/datasets/mocap/PKU-MMD/skeleton3D/actions/single-subject/motion_words/"
 				+ "actions_singlesubject-segment20_shift4_initialshift0-coord_normPOS-fps30/kmeans-"
@@ -220,6 +219,7 @@ public class TwoPhaseRetrieval {
 				phasesSettings.get(PhaseProcessingSettings.searchPhase.REFINE).getMatchingMWindex(), 
 				bagDistMeasure, useTf, useIdf, useIdf?phasesSettings.get(PhaseProcessingSettings.searchPhase.REFINE).getDatasetMgmt().getIdfMap():null);
 		queryMgmtRefine.loadData(queryFileIteratorSMW, true, false, computeDataStatistics);
+		queryFileIteratorSMW.close();
 		
 		if (computeDataStatistics) {
 			log.append(queryMgmtSearch.printQuerysetStatistics());

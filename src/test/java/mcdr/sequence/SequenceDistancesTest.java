@@ -51,6 +51,8 @@ public class SequenceDistancesTest {
         SequenceMotionWordsCosine dc = new SequenceMotionWordsCosine(d.getObjects(), d, 0, true, false, false);
         assertEquals("one of two distinct query words matches", 0.5f, qc.getDistance(dc), 1e-6f);
         assertEquals("q_1_0_0", qc.getOriginalSequenceLocator());
+        // with tf: the matched word weighs 2 of the query's 3
+        assertEquals(1f - 2f / 3f, new SequenceMotionWordsCosine(q.getObjects(), q, 0, true, true, false).getDistance(dc), 1e-6f);
 
         java.util.HashMap<ObjectMotionWord, Float> weights = new java.util.HashMap<>();
         weights.put(new ObjectMotionWord("1"), 0.1f);
@@ -60,6 +62,7 @@ public class SequenceDistancesTest {
         assertEquals("the word of the higher weight stays", Arrays.asList(new ObjectMotionWord("2")), reduced.getObjects());
         assertEquals(qc.getLocatorURI(), reduced.getLocatorURI());
         assertEquals(1f, reduced.getDistance(dc), 1e-6f);
+        assertEquals("a query with no word kept", 1f, qc.getReducedSMWC(0.5f, 5f).getDistance(dc), 0f);
         assertEquals("ratio 1 keeps every word", 3, qc.getReducedSMWC(1f, 5f).getObjectCount());
     }
 

@@ -34,26 +34,24 @@ public class CosineSequenceDist<T extends SequenceMotionWordsCosine> implements 
 			HashMap<ObjectMotionWord,Integer> dataBag = dataSequence.getBagOfWords();
 
 			// Sum the weighted best-match scores of the query words in the data bag,
-			// normalized by the number of distinct query words.
+			// normalized by the sum of the query words' weights.
 			float rtv=0f;
+			double normalizationCoefficient=0;
 			for(ObjectMotionWord queryMw:queryBag.keySet()) {
 				long startTime=System.currentTimeMillis();
 				float bestMatchScore = findBestMatchScoreUsingSimWeight(dataBag.keySet(),queryMw);
 				StatisticCounter.getStatistics("Cosine-findBestMatchScore").add(System.currentTimeMillis()-startTime);
-				// Unmatched query words add nothing here but still count in the normalization
-				// below.
+				// The weight is tf (if enabled) times idf (if enabled), e.g. 3 × 0.5 = 1.5. A word
+				// missing from the idf map fails unboxing with NullPointerException.
+				float queryMwWeight=(querySequence.useTf()?queryBag.get(queryMw):1)*(querySequence.useIdf()?querySequence.getIdfMap().get(queryMw):1);
+				// Unmatched query words add nothing here but still count in the normalization.
+				normalizationCoefficient+=queryMwWeight;
 				if(bestMatchScore>0) {
-
-					// Each term is tf (if enabled) times idf (if enabled) times the match score,
-					// e.g. 3 × 0.5 × 0.8 = 1.2. A word missing from the idf map fails unboxing
-					// with NullPointerException.
-					rtv+=(querySequence.useTf()?queryBag.get(queryMw):1)*(querySequence.useIdf()?querySequence.getIdfMap().get(queryMw):1)*bestMatchScore;
+					rtv+=queryMwWeight*bestMatchScore;
 				}
 			}
-			// Divides by the number of distinct query words, not by vector magnitudes. One word
-			// with tf 3 and score 1 gives similarity 3 and distance -2. An empty bag gives NaN.
-			Double normalizationCoefficient = (double) querySequence.getBagOfWords().keySet().size();
-			Double cosineSimilarity = rtv/normalizationCoefficient;
+			// The similarity lies between 0 and 1; an empty bag, or one of zero weights, gives 0.
+			Double cosineSimilarity = (normalizationCoefficient==0)?0:rtv/normalizationCoefficient;
 			return (float)(1-cosineSimilarity);
 
 		} else {

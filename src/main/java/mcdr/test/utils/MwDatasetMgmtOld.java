@@ -232,6 +232,9 @@ public class MwDatasetMgmtOld {
                 }
             }
         }
+        // The document count and postings have changed, so the cached IDF weights are dropped
+        idfMap.clear();
+        idfMapWithMwIds.clear();
         // Compute and store IDF weights
         if (useIdf) {
             // IDF is computed once, after all documents, because it depends on the final document
@@ -277,7 +280,7 @@ public class MwDatasetMgmtOld {
      */
     public HashMap<ObjectMotionWord, Float> getIdfMap() {
         // The cache is valid only while its size equals the dictionary size. Loading more data
-        // adds words and forces a full recomputation.
+        // clears it and forces a full recomputation.
         if (idfMap.keySet().size() == dict.getSize()) {
             return idfMap;
         }

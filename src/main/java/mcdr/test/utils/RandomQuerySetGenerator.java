@@ -35,6 +35,7 @@ public class RandomQuerySetGenerator {
 				SequenceMotionWordsDTW dtwSeq = (SequenceMotionWordsDTW)actionsFileIterator.next();			
 				outputQueryIds.add(dtwSeq.getLocatorURI());				
 			}
+			actionsFileIterator.close();
 			
 			// The shuffle is unseeded, so each run picks a different query set.
 			Collections.shuffle(outputQueryIds);

@@ -48,6 +48,9 @@ public class MwDatasetMgmtOldTest {
         assertEquals("the ignored category is not a document", 3, mgmt.getDtwDocuments().size());
         assertEquals((float) Math.log(3 / 2.0), idf.get(new ObjectMotionWordSoftAssignment("1:0,2:1")), 1e-6f);
         assertEquals((float) Math.log(3), idf.get(new ObjectMotionWordSoftAssignment("7:0,8:1")), 1e-6f);
+        // a further document of known words alone
+        mgmt.loadData(Arrays.asList(soft("d5_2_0_1", "7:0,8:1")).iterator(), null);
+        assertEquals((float) Math.log(4 / 2.0), mgmt.getIdfMap().get(new ObjectMotionWordSoftAssignment("1:0,2:1")), 1e-6f);
     }
 
     @Test
