@@ -14,7 +14,6 @@ import mcdr.retrieval.SinglePhaseSearchResult;
 import mcdr.sequence.SequenceMocap;
 import mcdr.sequence.impl.SequenceMocapPoseCoordsL2DTW;
 
-import messif.objects.AbstractObject;
 import messif.objects.LocalAbstractObject;
 import messif.objects.util.RankedAbstractObject;
 import messif.objects.util.RankedSortedCollection;
@@ -94,8 +93,8 @@ public class DatasetMgmtTester {
 
             RankedSortedCollection answer = datasetMgmt.findNearestDocuments(datasetMgmt.getSingleDocument(queryLocator), k, false, null);
             ArrayList<String> resultObjectIds = new ArrayList<>();
-            for (RankedAbstractObject rao: (RankedSortedCollection) answer) {
-                String resultLocator = ((AbstractObject) rao.getObject()).getLocatorURI();
+            for (RankedAbstractObject rao: answer) {
+                String resultLocator = rao.getObject().getLocatorURI();
                 resultObjectIds.add(resultLocator);
             }
             // Each query is recorded with its locator, k and the locators of its result objects,
@@ -193,7 +192,7 @@ public class DatasetMgmtTester {
             // against any index.
             KNNQueryOperation op = new KNNQueryOperation(queryMgmt.getSingleDocument(queryLocator), k);
 
-            for (RankedAbstractObject rao: (RankedSortedCollection) answer) {
+            for (RankedAbstractObject rao: answer) {
                 op.addToAnswer((LocalAbstractObject) rao.getObject());
             }
             ops.add(op);
@@ -219,7 +218,7 @@ public class DatasetMgmtTester {
             RankedAbstractObject resultObject = resultIt.next();
             // Each hit is appended as "locator(distance) ", so the string ends with a space when
             // there is at least one hit.
-            result += ((AbstractObject)resultObject.getObject()).getLocatorURI() + "(" + resultObject.getDistance() + ") ";
+            result += resultObject.getObject().getLocatorURI() + "(" + resultObject.getDistance() + ") ";
         }
         return result;
 

@@ -167,7 +167,7 @@ public class EpisodeRetrieval {
             currentPhaseResult = actionSearchResults.getPhaseResult("Phase I: Cosine seq scan, top " + filteringFactor + ".K* candidates", true);
             long startTime = System.currentTimeMillis();
           currentPhaseResults = new ArrayList<String>(phasesSettings.get(searchPhase.SEARCH).getDatasetMgmt().getTopKDocumentIdsByCosine(
-                  (SequenceMotionWords<ObjectMotionWord>) bagQuery, firstPhaseResultSize, usePlScores, useIdf, 
+                  bagQuery, firstPhaseResultSize, usePlScores, useIdf, 
                   Integer.MAX_VALUE, CosineNormalizationType.JACCARD, ScoresForPlMerging.IDF_MAX, queryReductionRatio, queryIdfMin, log));
           
           ArrayList<String> currentPhaseResultsWithCategories = new ArrayList<>();

@@ -234,7 +234,7 @@ public class ShinglesExperiments {
 
     			// No index is used: every object is scored against the query.
     			ArrayList<String> currentPhaseResultsShingle = findCandidatesByShingles((SequenceMotionWords) mwSeqMgmt.getObjectByLocator(locator), 
-    					(AbstractObjectIterator) new IteratorToAbstractObjectIterator(mwSeqMgmt.getObjects().iterator()), 
+    					new IteratorToAbstractObjectIterator(mwSeqMgmt.getObjects().iterator()), 
     					searchOpShingle, shingleSize, allShinglesMap, allShinglesIDFMap);
 
 				// The expected answer count excludes the query itself.
@@ -332,7 +332,7 @@ if (queryMWseq.getLocatorURI().contains("3141") && dataMWseq.getLocatorURI().con
 	
 	ObjectMotionWord[] shingleData = new ObjectMotionWord[shingleSize];
 	
-    shingleData[0] = (ObjectMotionWord) queryMWseq.getObject(0);
+    shingleData[0] = queryMWseq.getObject(0);
 	System.out.println("    IDF for first MW in sequence 3141: " + queryMWseq.getObject(0) + "|" + allShinglesIDFMap.get(Integer.valueOf(shingleSize)).get(new Shingle(shingleData)));
 }
 
@@ -356,7 +356,7 @@ if (queryMWseq.getLocatorURI().contains("3141") && dataMWseq.getLocatorURI().con
 
     		// create new shingle
     		for (int i = 0; i < shingleSize; i++) {
-    			shingleData[i] = (ObjectMotionWord) mwSeq.getObject(shingleStartIndex + i);
+    			shingleData[i] = mwSeq.getObject(shingleStartIndex + i);
     		}
 			
 			result.add(new Shingle(shingleData));

@@ -42,7 +42,6 @@ import mcdr.test.utils.PhaseProcessingSettings;
 import mcdr.test.utils.QueryMgmtToRemove;
 import mcdr.test.utils.SequenceMocapMgmt;
 
-import messif.objects.AbstractObject;
 import messif.objects.LocalAbstractObject;
 import messif.objects.keys.AbstractObjectKey;
 import messif.objects.util.AbstractObjectIterator;
@@ -447,9 +446,9 @@ public class TwoPhaseRetrieval {
 			// The comparison is strict, so a candidate exactly at upperBoundDist is dropped. The
 			// query itself is dropped too, matched by locator.
 			if ((o.getDistance() < upperBoundDist) && 
-				(!(((AbstractObject)o.getObject()).getLocatorURI().equals(queryLocator)))
+				(!(o.getObject().getLocatorURI().equals(queryLocator)))
 				) {
-				candidates.add( ( (AbstractObject) o.getObject()).getLocatorURI());
+				candidates.add(o.getObject().getLocatorURI());
 				maxResultDistance = Float.max(maxResultDistance, o.getDistance());
 			}
 		
@@ -488,7 +487,7 @@ public class TwoPhaseRetrieval {
 		Iterator<RankedAbstractObject> queryResultIt = queryResult.iterator();
 		while (queryResultIt.hasNext()) {
 			RankedAbstractObject o = queryResultIt.next();
-			candidates.add(((AbstractObject)o.getObject()).getLocatorURI());
+			candidates.add(o.getObject().getLocatorURI());
 			maxResultDistance = Float.max(maxResultDistance, o.getDistance());
 		}
 		
@@ -585,7 +584,7 @@ public class TwoPhaseRetrieval {
 		
 		Iterator<RankedAbstractObject> answerIt = op.getAnswer();
 		while (answerIt.hasNext()) {
-			result.add(((AbstractObject)answerIt.next().getObject()).getLocatorURI());
+			result.add(answerIt.next().getObject().getLocatorURI());
 		}
 		
 		if (includeAllTies) {

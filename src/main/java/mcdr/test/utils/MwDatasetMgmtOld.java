@@ -20,7 +20,6 @@ import mcdr.sequence.SequenceMotionWords;
 import mcdr.sequence.impl.SequenceMotionWordsCosine;
 import mcdr.sequence.impl.SequenceMotionWordsJaccard;
 
-import messif.objects.AbstractObject;
 import messif.objects.impl.ObjectString;
 import messif.objects.keys.AbstractObjectKey;
 import messif.objects.util.RankedAbstractObject;
@@ -699,7 +698,7 @@ public class MwDatasetMgmtOld {
         }
         Iterator<RankedAbstractObject> answerIt = op.getAnswer();
         while (answerIt.hasNext()) {
-            result.add(((AbstractObject) answerIt.next().getObject()).getLocatorURI());
+            result.add(answerIt.next().getObject().getLocatorURI());
         }
         return result;
     }
@@ -719,7 +718,7 @@ public class MwDatasetMgmtOld {
         }
         Iterator<RankedAbstractObject> answerIt = op.getAnswer();
         while (answerIt.hasNext()) {
-            result.add(((AbstractObject) answerIt.next().getObject()).getLocatorURI());
+            result.add(answerIt.next().getObject().getLocatorURI());
         }
         return result;
     }
@@ -758,7 +757,7 @@ public class MwDatasetMgmtOld {
             // Every query word is expected to be in the dictionary, because a word without an IDF
             // gets a null value that the sort below cannot compare. getIdfMap may recompute the
             // whole map here if the dictionary has grown.
-            Float mwIdf = (Float) getIdfMap().get(mw);
+            Float mwIdf = getIdfMap().get(mw);
             mwIdfs.put(mw, mwIdf);
         }
         List<Map.Entry<ObjectMotionWord, Float>> list = new ArrayList<>(mwIdfs.entrySet());
