@@ -86,7 +86,7 @@ public class EpisodeRetrieval {
       for (float rerankQueryIdfMin : rerankQueryIdfMins){
       for (int rerankQueryReductionRatioDTW : rerankQueryReductionRatiosDTW){
         
-        String experimentFilepathWithoutDotEnd = "C:\\Users\\researcher\\Desktop\\Research\\MotionResearch\\experiments\\episodes\\hdm\\" + 
+        String experimentFilepathWithoutDotEnd = OUTPUT_DIRECTORY + 
                 "hMW350IndexedCosineJaccardNorm-QueryReduction" + queryReductionRatio + "-PLexpansion-moMW5x350-1in5-Cosine-QueryReduction" + rerankQueryReductionRatioDTW + "-bothSides_fFactor" + filteringFactor + "_" + (useIdf?"":"no") + "IDF"  + (computeDataStatistics?"_withStatistics":"");
       // The writer is opened before any data is loaded and is written and closed only after the
       // whole query loop finishes.

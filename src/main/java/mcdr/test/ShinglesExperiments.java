@@ -74,7 +74,7 @@ public class ShinglesExperiments {
 		
 		// get GT
 		GTMgmt gtMgmt = new GTMgmt();
-		gtMgmt.loadData("y:/datasets/mocap/hdm05/meta/ground_truth-sequence_scenarios.txt");
+		gtMgmt.loadData(gtFile);
 
 		// read original sequence data
 		SequenceMocapMgmt origSeqMgmt = new SequenceMocapMgmt();

@@ -76,7 +76,7 @@ public class TwoPhaseRetrieval {
 
 		ObjectCategoryMgmt categoryMgmt = new ObjectCategoryMgmt();
 		ObjectMgmt origNormActionMgmt = new ObjectMgmt(categoryMgmt);
-		origNormActionMgmt.read(origSeqClass, "C:/Users/user01/Desktop/PKU-localData/actions-single-subject-all-POS.data", null, 
+		origNormActionMgmt.read(origSeqClass, origActionsFileNorm, null, 
 				ignoredCategoryIds, null, null, false);
 		
 		boolean computeDataStatistics = false;
@@ -347,9 +347,8 @@ public class TwoPhaseRetrieval {
 						Integer.MAX_VALUE, false, phasesSettings.get(PhaseProcessingSettings.searchPhase.REFINE).getDatasetMgmt());
 			}
 			if (sType == PhaseProcessingSettings.searchType.SUBSEQUENCE_SEARCH) {
-				// 80 and 0.2f are the same values as segmentSize and segmentShiftRatio above.
 				KNNQueryOperation op = SubseqSearchSequentialDTW.findSubsequecesByMoCap(origNormActionMgmt.getObjectByLocator(locator), k,
-				candidateMocapSequences, 80, 0.2f, origSeqMgmt, gtMgmt, sequenceConvertors, originalFpsRate, reducedFpsRate);
+				candidateMocapSequences, segmentSize, segmentShiftRatio, origSeqMgmt, gtMgmt, sequenceConvertors, originalFpsRate, reducedFpsRate);
 				finalStageOps.add(op);
 				currentPhaseResults = extractResultIdsFromOp(op, false);
 			}
