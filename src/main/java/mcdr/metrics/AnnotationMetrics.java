@@ -17,12 +17,6 @@ import messif.operations.query.KNNQueryOperation;
 public class AnnotationMetrics {
 
     /**
-     * Creates the metrics.
-     */
-    public AnnotationMetrics() {
-    }
-
-    /**
      * Prints, for each k from 1 to maxK, the precision of the top k answer
      * subsequences averaged over the operations, one line "k\tprecision" for
      * each k. A subsequence (locator "sequenceId_0_offset_length", covering the

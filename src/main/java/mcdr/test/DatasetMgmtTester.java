@@ -66,8 +66,7 @@ public class DatasetMgmtTester {
         );
 
         // 1. load data
-        StreamGenericAbstractObjectIterator dataIterator;
-        dataIterator = new StreamGenericAbstractObjectIterator(dataClass, testData);
+        StreamGenericAbstractObjectIterator dataIterator = new StreamGenericAbstractObjectIterator(dataClass, testData);
 
         SimpleDatasetMgmt datasetMgmt = new SimpleDatasetMgmt(model);
         datasetMgmt.loadData(dataIterator, null);

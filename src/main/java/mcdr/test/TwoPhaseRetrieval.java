@@ -231,10 +231,7 @@ public class TwoPhaseRetrieval {
 		
 		GTMgmt gtMgmt = new GTMgmt();
 		gtMgmt.loadData(gtFile);
-		new AnnotationMetrics();
-		Map<String, Map<String, BitSet>> sequencesGT;
-			
-		sequencesGT = null;
+		Map<String, Map<String, BitSet>> sequencesGT = null;
 		
 		int queryCounter = 0;
 		MultiPhaseSearchResult actionSearchResults = new MultiPhaseSearchResult();

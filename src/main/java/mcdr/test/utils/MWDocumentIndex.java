@@ -146,7 +146,7 @@ public class MWDocumentIndex {
             // Every key of queryWordFrequencies needs a posting list in expandedPLs. Only the keys
             // are used here; the frequencies never enter the score.
             TreeMap<Integer, Float> pl = expandedPLs.get(queryWord);
-            float queryWordWeight = (1.f);
+            float queryWordWeight = 1.f;
             if (useIdf) {
                 queryWordWeight = computeIdf(numberOfDocuments, pl.size());
             }
