@@ -503,16 +503,16 @@ public class TwoPhaseRetrieval {
 		String wholeSequenceId;
 		SequenceMocapPoseCoordsL2DTW wholeSequence;
 		SequenceMocapPoseCoordsL2DTW subSequence;
-		int queryOffset, queryLength;
+		int offset, length;
 		
 		for (String locator:locators) {
 			wholeSequenceId = ObjectMgmt.parseObjectParentSequenceId(locator);
 			wholeSequence = (SequenceMocapPoseCoordsL2DTW)origDocMgmt.getSequence(wholeSequenceId);
-			queryOffset = ObjectMgmt.parseObjectOffset(locator);
-			queryLength = ObjectMgmt.parseObjectLength(locator);
+			offset = ObjectMgmt.parseObjectOffset(locator);
+			length = ObjectMgmt.parseObjectLength(locator);
 			
 			// zero offset and length denote the whole sequence
-			if (queryOffset == 0 && queryLength == 0) {
+			if (offset == 0 && length == 0) {
 				// Keys follow the form sequenceId_0_offset_length, with 0_0 for a whole sequence.
 				// The key is set on the object returned by the manager.
 				wholeSequence.setObjectKey(new AbstractObjectKey(wholeSequenceId+"_"+0+"_"+0+"_"+0));
@@ -520,11 +520,11 @@ public class TwoPhaseRetrieval {
 			}
 			else {				
 				subSequence = new SequenceMocapPoseCoordsL2DTW(wholeSequence.getSubsequenceData(
-						queryOffset, 
-						Math.min(queryOffset + queryLength, wholeSequence.getObjectCount())
+						offset, 
+						Math.min(offset + length, wholeSequence.getObjectCount())
 					));
 					subSequence.setObjectKey(
-					new AbstractObjectKey(wholeSequenceId+"_"+0+"_"+queryOffset+"_"+queryLength));
+					new AbstractObjectKey(wholeSequenceId+"_"+0+"_"+offset+"_"+length));
 				rtv.add(subSequence);
 			}
 		}

@@ -43,15 +43,15 @@ public class RandomQuerySetGenerator {
 			// sequences.
 			outputQueryIds = outputQueryIds.subList(0, Math.min(querySetSize, outputQueryIds.size()));
 	
-			FileWriter fr = new FileWriter(outputFile);
-			BufferedWriter br = new BufferedWriter(fr);
+			FileWriter fw = new FileWriter(outputFile);
+			BufferedWriter bw = new BufferedWriter(fw);
 			for(String queryId : outputQueryIds)
-				br.write(queryId + "\n");
+				bw.write(queryId + "\n");
 			
 			// The buffered writer is closed first so its buffer is flushed before the underlying
 			// file writer closes.
-			br.close();
-			fr.close();
+			bw.close();
+			fw.close();
 	
 
    }
