@@ -185,7 +185,7 @@ public class SinglePhaseSearchResult {
             // amount of retrieved candidates that are relevant (i.e. of the same class)
             sumOfGood += getNumberOfRelevantItems(query, resultsMap.get(query));
             // over the larger of the required and the retrieved result size
-            sumOfSizes += (float) Integer.max(requiredResultSizesMap.get(query), resultsMap.get(query).size());
+            sumOfSizes += Integer.max(requiredResultSizesMap.get(query), resultsMap.get(query).size());
         }
         
         // Zero when no queries are stored gives 0/0 = NaN.
